@@ -2030,7 +2030,7 @@ public final class Cpu6502 {
             case 150:
                 addr = fetchByte();
                 this.remainingCycles = 4;
-                writeIoRegister(addr + this.indexY, this.indexX);
+                writeIoRegister(addr + this.indexY & 0xFF, this.indexX);
                 break;
             default:
                 return;

@@ -3,7 +3,7 @@
  */
 public final class LoaderState
 {
-	public int value = 0;
-	public String text = "";
-	public int count = 0;
+	public int code = 0;
+	public String name = "";
+	public int flags = 0;
 }

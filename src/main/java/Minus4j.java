@@ -225,8 +225,8 @@ public class Minus4j extends Applet implements Runnable
 		// name of the raw file used by the sound synth for sampling
 		waveName = "tednoise.raw";
 		// The size must match the int buffer filled in run(), which copies it here element by
-		// element.
-		WaveTables.waveSamples = new short[35208];
+		// element. Voice 2 plays these samples as its noise.
+		WaveTables.wavetableC = WaveTables.waveSamples = new short[35208];
 	
 		// "> 0" leaves a name with no directory, or one whose only slash is at index 0,
 		// unprefixed: "roms/plus4.rom" gives "roms/tednoise.raw", but "/plus4.rom" gives

@@ -953,17 +953,17 @@ public final class Ppu
 		{
 			elapsed = memory.memory[0xff1e] - lastStatus;
 		}
-		if (memory.gate1 == 0)
+		if (memory.spareA == 0)
 		{
-			prevValue = memory.phase1;
+			prevValue = memory.latch0;
 			// The 16-bit counter sits in bits 16 to 31, so elapsed << 14 removes a quarter count
 			// per unit; 4 units take one count off. A result larger than before means the int
 			// subtraction overflowed past Integer.MIN_VALUE, which is the wrap tested below.
-			memory.phase1 -= elapsed << 14;
-			if (memory.phase1 > prevValue)
+			memory.latch0 -= elapsed << 14;
+			if (memory.latch0 > prevValue)
 			{
 				// counter wrapped: reload and raise its interrupt flag
-				memory.phase1 += memory.phaseStep;
+				memory.latch0 += memory.sharedLatch;
 				// With this source enabled in 0xff0a, bit 0x80 of 0xff09 is raised as well and
 				// irqDelay is armed. stepCycle acts only on 0x80, so a disabled source leaves just
 				// its own bit set.
@@ -977,14 +977,14 @@ public final class Ppu
 					memory.memory[0xff09] |= 8;
 				}
 			}
-			memory.memory[0xff00] = (memory.phase1 >> 16) & 255;
-			memory.memory[0xff01] = (memory.phase1 >> 24) & 255;
+			memory.memory[0xff00] = (memory.latch0 >> 16) & 255;
+			memory.memory[0xff01] = (memory.latch0 >> 24) & 255;
 		}		
-		if (memory.gate2 == 0)
+		if (memory.spareB == 0)
 		{
-			prevValue = memory.phase2;
-			memory.phase2 -= elapsed << 14;
-			if (memory.phase2 > prevValue)
+			prevValue = memory.latch1;
+			memory.latch1 -= elapsed << 14;
+			if (memory.latch1 > prevValue)
 			{
 				if ((memory.memory[0xff0a] & 0x10) != 0)
 				{
@@ -996,14 +996,14 @@ public final class Ppu
 					memory.memory[0xff09] |= 0x10;
 				}
 			}
-			memory.memory[0xff02] = (memory.phase2 >> 16) & 255;
-			memory.memory[0xff03] = (memory.phase2 >> 24) & 255;
+			memory.memory[0xff02] = (memory.latch1 >> 16) & 255;
+			memory.memory[0xff03] = (memory.latch1 >> 24) & 255;
 		}		
-		if (memory.gate3 == 0)
+		if (memory.spareC == 0)
 		{
-			prevValue = memory.phase3;
-			memory.phase3 -= elapsed << 14;
-			if (memory.phase3 > prevValue)
+			prevValue = memory.latch2;
+			memory.latch2 -= elapsed << 14;
+			if (memory.latch2 > prevValue)
 			{
 				if ((memory.memory[0xff0a] & 0x40) != 0)
 				{
@@ -1015,8 +1015,8 @@ public final class Ppu
 					memory.memory[0xff09] |= 0x40;
 				}
 			}
-			memory.memory[0xff04] = (memory.phase3 >> 16) & 255;
-			memory.memory[0xff05] = (memory.phase3 >> 24) & 255;
+			memory.memory[0xff04] = (memory.latch2 >> 16) & 255;
+			memory.memory[0xff05] = (memory.latch2 >> 24) & 255;
 		}
 	}
 
