@@ -325,6 +325,7 @@ public final class Cpu6502 {
     public final void writeIoRegister(int faddr, int fvalue) {
         int addr = faddr & 0xFFFF;
         int value = fvalue & 0xFF;
+        int previous = this.memory[addr];
         this.memory[addr] = value;
 
         // 0xFE80 to 0xFE98 keep the plain store and get no copy into prgRom and no other effect.
@@ -424,7 +425,7 @@ public final class Cpu6502 {
                 case 0xFF09: {
                     // Bits set in the written value clear the same bits here, and zero bits leave
                     // them alone: 0x0A with 0x02 written becomes 0x08.
-                    this.memory[0xFF09] &= ~value;
+                    this.memory[0xFF09] = previous & ~value;
                     this.prgRom[0x7F09] = this.memory[0xFF09];
                     return;
                 }
