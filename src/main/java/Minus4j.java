@@ -256,13 +256,13 @@ public class Minus4j extends Applet implements Runnable
 		
 		// enables/disables sound
 		soundParam = getParameter("sound");
-		if (soundParam == null || soundParam == "" || soundParam != "on" || soundParam != "off") 
+		if (soundParam == null || !soundParam.equals("off")) 
 			soundParam = "on";
 	
 		// enables or disables joysticks. Bit0 = joy1, bit1 = joy2
 		joy1Enabled = 0;
 		// Without a "joy" parameter, only joystick 2 is enabled.
-		joy2Enabled = 1;
+		joy2Enabled = 2;
 		tmp = getParameter("joy");
 		if (tmp != null)
 		{
@@ -585,7 +585,7 @@ public class Minus4j extends Applet implements Runnable
 		machine = null;
 		sound = null;
 		
-		audio.stopPlayback();
+		if (audio != null) audio.stopPlayback();
 		audio = null;
 		
 		if (thread != null)

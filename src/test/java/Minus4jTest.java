@@ -1,4 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -31,14 +33,22 @@ public class Minus4jTest
 		System.arraycopy(parameters, 0, args, 1, parameters.length);
 		applet = new Minus4j();
 		frame = AppletHost.open(applet, args);
-		waitFor(() -> applet.machine != null);
+		waitFor(() -> applet.overlay != null);
 	}
 
+	/**
+	 * Closes the window first: with no graphics left to paint with, the emulation thread ends at
+	 * its next frame. stop() kills the thread wherever it is, which may be inside the toolkit's
+	 * drawing lock, and a lock left held would stop the tests that follow.
+	 */
 	@AfterEach
-	public void close()
+	public void close() throws InterruptedException
 	{
-		if (applet != null) applet.stop();
-		if (frame != null) frame.dispose();
+		if (applet == null) return;
+		Thread thread = applet.thread;
+		frame.dispose();
+		if (thread != null) thread.join(5000);
+		applet.stop();
 	}
 
 	/** writes a PRG file loading at the given address and returns its path */
@@ -194,5 +204,186 @@ public class Minus4jTest
 		assertEquals(null, command("prg=x_g10000.prg"));
 		assertEquals("go", command("prg=x_g10z0.prg", "cmd=go"));
 		assertEquals("go", command("cmd=go"));
+	}
+
+	/** whether the pixels show the text at x, y as the overlay draws it */
+	private boolean shows(int x, int y, String text)
+	{
+		int[] expected = new int[360 * 240];
+		Disassembler overlay = new Disassembler();
+		overlay.cpu = applet.machine.memory;
+		overlay.drawText(expected, x, y, text);
+		for (int row = y; row < y + 8; row++)
+			for (int column = x; column < x + 8 * text.length(); column++)
+				if (applet.pixels[row * 360 + column] != expected[row * 360 + column]) return false;
+		return true;
+	}
+
+	/** runs two more frames, then ends the emulation and returns the last frame's samples */
+	private byte[] lastSamples() throws InterruptedException
+	{
+		int count = applet.machine.vblankCount;
+		waitFor(() -> applet.machine.vblankCount > count + 2);
+		Synthesizer sound = applet.sound;
+		Thread thread = applet.thread;
+		// the thread ends when it paints, after the frame's samples are packed
+		frame.dispose();
+		thread.join(5000);
+		return sound.packed;
+	}
+
+	/** sets voice 1 to pitch $380 and volume 8: LDA #$80 ; STA $FF0E ; LDA #$07 ; STA $FF12 ; LDA #$18 ; STA $FF11 ; RTS */
+	private void bootWithTone() throws Exception
+	{
+		boot("prg=" + prg("tone.prg", 0x2000, 0xA9, 0x80, 0x8D, 0x0E, 0xFF, 0xA9, 0x07, 0x8D, 0x12, 0xFF, 0xA9, 0x18, 0x8D, 0x11, 0xFF, 0x60),
+				"cmd=sys 8192");
+		waitFor(() -> applet.sound.mode != 0);
+	}
+
+	@Test
+	public void voiceOnePlaysASquareWaveOfItsPitch() throws Exception
+	{
+		bootWithTone();
+		byte[] samples = lastSamples();
+		int first = -1, last = -1, rises = 0;
+		for (int i = 1; i < samples.length; i++)
+		{
+			assertTrue(samples[i] == 0 || samples[i] == 85, "sample " + samples[i]);
+			if (samples[i - 1] == 0 && samples[i] == 85)
+			{
+				if (first < 0) first = i;
+				last = i;
+				rises++;
+			}
+		}
+		// 111840.45 / (0x400 - 0x380) Hz at 31200 samples a second
+		assertEquals(31200 / (111840.45 / 128), (last - first) / (double) (rises - 1), 0.5);
+	}
+
+	@Test
+	public void noiseVoicePlaysTheSamplesOfTednoise() throws Exception
+	{
+		// voice 2 at pitch 0, noise, volume 8: LDA #$00 ; STA $FF0F ; STA $FF10 ; LDA #$48 ; STA $FF11 ; RTS
+		boot("prg=" + prg("noise.prg", 0x2000, 0xA9, 0x00, 0x8D, 0x0F, 0xFF, 0x8D, 0x10, 0xFF, 0xA9, 0x48, 0x8D, 0x11, 0xFF, 0x60),
+				"cmd=sys 8192");
+		waitFor(() -> applet.sound.control == 0x40);
+		byte[] samples = lastSamples();
+		byte[] file = Files.readAllBytes(Path.of("stubs/tednoise.raw"));
+		int min = 255, max = 0;
+		for (byte b : file)
+		{
+			min = Math.min(min, b & 0xFF);
+			max = Math.max(max, b & 0xFF);
+		}
+		int[] noise = new int[file.length];
+		for (int i = 0; i < file.length; i++) noise[i] = (int) (((file[i] & 0xFF) - min) * (255.0f / (max - min))) * 256 / 3 >> 8;
+		// the samples run through the file at a little under one entry a sample
+		int j = 0;
+		while (j < noise.length && !matches(noise, j, samples)) j++;
+		assertTrue(j < noise.length, "the samples are not in the file");
+		for (int i = 1; i < samples.length; i++)
+		{
+			if (samples[i] == noise[(j + 1) % noise.length]) j = (j + 1) % noise.length;
+			else assertEquals(noise[j], samples[i], "sample " + i);
+		}
+	}
+
+	private static boolean matches(int[] noise, int start, byte[] samples)
+	{
+		for (int i = 0; i < 16; i++) if (noise[(start + i) % noise.length] != samples[i]) return false;
+		return true;
+	}
+
+	@Test
+	public void soundOffBuildsNoSynthesizerAndStopEndsTheThread() throws Exception
+	{
+		// a slow frame rate and frame skip, so that stop() is unlikely to catch the thread painting
+		boot("sound=off", "fps=5", "skip=8");
+		waitForScreen("READY.");
+		assertNull(applet.sound);
+		assertNull(applet.audio);
+		Thread thread = applet.thread;
+		applet.stop();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+	}
+
+	@Test
+	public void f7MutesTheSound() throws Exception
+	{
+		bootWithTone();
+		key(Event.KEY_ACTION, Event.F7);
+		waitFor(() -> shows(24, 4, "SND-OFF"));
+		byte[] samples = lastSamples();
+		for (byte sample : samples) assertEquals(0, sample);
+	}
+
+	@Test
+	public void f10AndF11SwitchTheJoysticks() throws Exception
+	{
+		boot();
+		key(Event.KEY_ACTION, Event.F11);
+		waitFor(() -> shows(140, 4, "J2 OFF"));
+		assertEquals(0, applet.machine.memory.player4Enabled);
+		key(Event.KEY_ACTION, Event.F10);
+		waitFor(() -> shows(80, 4, "J1 ON"));
+		assertEquals(1, applet.machine.memory.player3Enabled);
+	}
+
+	@Test
+	public void arrowsAndSpaceReachTheJoystickPort() throws Exception
+	{
+		// reads joystick 2 into $3000 for ever: LDA #$FF ; STA $FD30 ; LDA #$FD ; STA $FF08 ; LDA $FF08 ; STA $3000 ; JMP $2000
+		boot("prg=" + prg("joy.prg", 0x2000, 0xA9, 0xFF, 0x8D, 0x30, 0xFD, 0xA9, 0xFD, 0x8D, 0x08, 0xFF, 0xAD, 0x08, 0xFF, 0x8D, 0x00, 0x30,
+				0x4C, 0x00, 0x20), "cmd=sys 8192");
+		waitFor(() -> peek(0x3000) == 0xFF);
+		key(Event.KEY_ACTION, Event.UP);
+		waitFor(() -> peek(0x3000) == 0xFE);
+		key(Event.KEY_PRESS, ' ');
+		waitFor(() -> peek(0x3000) == 0x7E);
+		key(Event.KEY_ACTION_RELEASE, Event.UP);
+		key(Event.KEY_RELEASE, ' ');
+		waitFor(() -> peek(0x3000) == 0xFF);
+	}
+
+	@Test
+	public void f8ShowsTheFrameRate() throws Exception
+	{
+		boot();
+		key(Event.KEY_ACTION, Event.F8);
+		waitFor(() -> shows(290, 4, "FPS="));
+	}
+
+	@Test
+	public void f9CyclesTheFrameSkipFromItsStartValue() throws Exception
+	{
+		boot("skip=8");
+		key(Event.KEY_ACTION, Event.F9);
+		waitFor(() -> shows(20, 4, "F=0"));
+		assertEquals(0, applet.frameSkip);
+	}
+
+	@Test
+	public void roundDrawsTheCornersInItsColour() throws Exception
+	{
+		boot("round=5");
+		waitFor(() -> applet.pixels[0] == 5 && applet.pixels[6] == 5 && applet.pixels[7] == 0x6E
+				&& applet.pixels[6 * 360] == 5 && applet.pixels[7 * 360] == 0x6E && applet.pixels[240 * 360 - 1] == 5);
+	}
+
+	@Test
+	public void f12ShowsTheMonitorAndEnterSteps() throws Exception
+	{
+		// NOP ; JMP $2000
+		boot("prg=" + prg("loop.prg", 0x2000, 0xEA, 0x4C, 0x00, 0x20), "cmd=sys 8192");
+		waitForScreen("SYS 8192");
+		key(Event.KEY_ACTION, Event.F12);
+		waitFor(() -> shows(10, 10, " PC  AR XR YR SP  CZIDBVN "));
+		int pc = applet.machine.memory.programCounter;
+		waitFor(() -> shows(10, 18, String.format("%04X", pc)) && shows(10, 32, pc == 0x2000 ? "2000  NOP" : "2001  JMP  $2000"));
+		key(Event.KEY_PRESS, 10);
+		int next = pc == 0x2000 ? 0x2001 : 0x2000;
+		waitFor(() -> shows(10, 18, String.format("%04X", next)));
+		assertEquals(next, applet.machine.memory.programCounter);
 	}
 }
