@@ -91,7 +91,7 @@ public class Minus4jTest
 
 	private void waitForScreen(String text) throws InterruptedException
 	{
-		waitFor(() -> applet.machine.memory.memory != null && screen().contains(text));
+		waitFor(() -> screen().contains(text));
 	}
 
 	private void key(int id, int key)
