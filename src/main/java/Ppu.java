@@ -2075,12 +2075,13 @@ public final class Ppu
 
 		// The listener is fed twice per line, once at half the period and once at the line end.
 		// halfFrameFlag blocks a second half-line call, so 312 lines give 624 calls per frame,
-		// numbered by frameCounter from 0.
+		// numbered by frameCounter from 0. The count wraps at 624, the samples of a frame, for the
+		// monitor's steps, which run outside renderFrame.
 		if ((dotAccumulator >= (cyclePeriod >> 1)) && (halfFrameFlag == 0x00) && (listener != null))
 		{
 			listener.synthesize(frameCounter);
 			listener.writeSample(frameCounter);
-			++frameCounter;
+			frameCounter = (frameCounter + 1) % 624;
 			halfFrameFlag = 0x01;
 		}
 
@@ -2095,7 +2096,7 @@ public final class Ppu
 				listener.synthesize(frameCounter);
 				listener.writeSample(frameCounter);
 				halfFrameFlag = 0x00;
-				++frameCounter;
+				frameCounter = (frameCounter + 1) % 624;
 			}
 		}
 		

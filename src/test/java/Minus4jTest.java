@@ -386,4 +386,30 @@ public class Minus4jTest
 		waitFor(() -> shows(10, 18, String.format("%04X", next)));
 		assertEquals(next, applet.machine.memory.programCounter);
 	}
+
+	@Test
+	public void monitorStepsRunsToThe1073MarkAndGivesBackTheMachineWithTheSoundOn() throws Exception
+	{
+		// $1073: INC $0DE0 ; INX ; BNE $1076 ; JMP $1073
+		boot("prg=" + prg("mark.prg", 0x1073, 0xEE, 0xE0, 0x0D, 0xE8, 0xD0, 0xFD, 0x4C, 0x73, 0x10), "cmd=sys 4211");
+		waitForScreen("SYS 4211");
+		assertTrue(applet.sound != null);
+		key(Event.KEY_ACTION, Event.F12);
+		waitFor(() -> shows(10, 10, " PC  AR XR YR SP  CZIDBVN "));
+		// enough single steps to pass several half lines, each of which feeds the synthesizer
+		for (int i = 0; i < 200; i++)
+		{
+			key(Event.KEY_PRESS, 10);
+			waitFor(() -> applet.machine.keyState[13] == 255);
+		}
+		key(Event.KEY_PRESS, 'a');
+		waitFor(() -> applet.machine.keyState[65] == 255);
+		key(Event.KEY_RELEASE, 'a');
+		waitFor(() -> shows(10, 18, "1073"));
+		assertEquals(0x1073, applet.machine.memory.programCounter);
+		assertTrue(applet.thread.isAlive());
+		key(Event.KEY_ACTION, Event.F12);
+		int mark = peek(0x0DE0);
+		waitFor(() -> peek(0x0DE0) != mark && !shows(10, 10, " PC  AR XR YR SP  CZIDBVN "));
+	}
 }
