@@ -607,7 +607,7 @@ public final class Cpu6502 {
         statusFlags &= 0x4c;
         switch (opcode) {
             case 3: {
-                addr = (fetchByte() + this.indexX & 0xFF);
+                addr = readWord(fetchByte() + this.indexX & 0xFF);
                 this.operand = readMemory(addr);
                 this.remainingCycles = 8;
                 break;
@@ -631,7 +631,7 @@ public final class Cpu6502 {
                 break;
             }
             case 23: {
-                addr = (fetchByte() + this.indexX);
+                addr = (fetchByte() + this.indexX & 0xFF);
                 this.operand = readMemory(addr);
                 this.remainingCycles = 6;
                 break;
@@ -1337,6 +1337,7 @@ public final class Cpu6502 {
             this.statusFlags |= 2;
         }
         this.accumulator = _byte;
+        this.remainingCycles = 2;
     }
 
     /**
@@ -1666,7 +1667,7 @@ public final class Cpu6502 {
         this.statusFlags &= 0xD;
         this.statusFlags |= 1;
 
-        int result = this.accumulator - this.operand - borrow;
+        int result = this.accumulator - this.operand - borrow & 0xFF;
         if (result > this.accumulator) {
             this.statusFlags &= 0xFFFFFFFE;
         }
@@ -1728,6 +1729,7 @@ public final class Cpu6502 {
             default:
                 break;
         }
+        this.operand &= 0xFF;
         this.statusFlags &= 0x5c;
         if (this.accumulator >= this.operand) {
             this.statusFlags |= 1;
@@ -2236,7 +2238,7 @@ public final class Cpu6502 {
                 addr = fetchByte();
                 addr = readWord(addr);
                 this.accumulator |= readMemory(addr + this.indexY);
-                this.remainingCycles = ((addr + this.indexY & 0xFF00) != 0 ? 6 : 5);
+                this.remainingCycles = ((addr + this.indexY & 0xFF00) != (addr & 0xFF00) ? 6 : 5);
                 break;
             case 25: {
                 addr = fetchWord();
@@ -2412,7 +2414,7 @@ public final class Cpu6502 {
             case 241:
                 addr = readWord(fetchByte());
                 this.operand = (readMemory(addr + this.indexY));
-                this.remainingCycles = ((addr + this.indexY & 0xFF00) != 0 ? 6 : 5);
+                this.remainingCycles = ((addr + this.indexY & 0xFF00) != (addr & 0xFF00) ? 6 : 5);
                 break;
             case 253: {
                 addr = fetchWord();
@@ -2976,6 +2978,7 @@ public final class Cpu6502 {
             case 225:
             case 229:
             case 233:
+            case 235:
             case 237:
             case 241:
             case 245:

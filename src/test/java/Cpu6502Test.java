@@ -52,6 +52,21 @@ public class Cpu6502Test
 	}
 
 	@Test
+	public void unlistedSubtractionsBorrowLikeSbc()
+	{
+		// SEC ; LDA #$10 ; SBC #$01 in its second form, $EB
+		run(3, 0x38, 0xA9, 0x10, 0xEB, 0x01);
+		assertEquals(0x0F, cpu.accumulator);
+		assertEquals(0x605, cpu.programCounter);
+		// ISC $80 takes the incremented $1F off $10, which borrows
+		cpu.memory[0x80] = 0x1E;
+		run(3, 0x38, 0xA9, 0x10, 0xE7, 0x80);
+		assertEquals(0x1F, cpu.memory[0x80]);
+		assertEquals(0xF1, cpu.accumulator);
+		assertEquals(0, cpu.statusFlags & 1);
+	}
+
+	@Test
 	public void jsrPushesTheReturnAddressLessOneHighByteFirst()
 	{
 		cpu.memory[0x700] = 0x60;
