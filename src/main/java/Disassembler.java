@@ -112,6 +112,7 @@ public final class Disassembler {
         addOpcode(6, "ASL", 2);
         addOpcode(10, "ASL", 3);
         addOpcode(22, "ASL", 6);
+        addOpcode(30, "ASL", 7);
         addOpcode(144, "BCC", 9);
         addOpcode(176, "BCS", 9);
         addOpcode(240, "BEQ", 9);

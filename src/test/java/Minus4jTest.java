@@ -374,8 +374,8 @@ public class Minus4jTest
 	@Test
 	public void f12ShowsTheMonitorAndEnterSteps() throws Exception
 	{
-		// NOP ; JMP $2000
-		boot("prg=" + prg("loop.prg", 0x2000, 0xEA, 0x4C, 0x00, 0x20), "cmd=sys 8192");
+		// NOP ; JMP $2000, then ASL $3000,X ; NOP, which are only listed
+		boot("prg=" + prg("loop.prg", 0x2000, 0xEA, 0x4C, 0x00, 0x20, 0x1E, 0x00, 0x30, 0xEA), "cmd=sys 8192");
 		waitForScreen("SYS 8192");
 		key(Event.KEY_ACTION, Event.F12);
 		waitFor(() -> shows(10, 10, " PC  AR XR YR SP  CZIDBVN "));
@@ -383,6 +383,7 @@ public class Minus4jTest
 		waitFor(() -> shows(10, 18, "2000") || shows(10, 18, "2001"));
 		boolean atNop = shows(10, 18, "2000");
 		waitFor(() -> shows(10, 32, atNop ? "2000  NOP" : "2001  JMP  $2000"));
+		waitFor(() -> shows(10, atNop ? 48 : 40, "2004  ASL  $3000,X") && shows(10, atNop ? 56 : 48, "2007  NOP"));
 		key(Event.KEY_PRESS, 10);
 		waitFor(() -> shows(10, 18, atNop ? "2001" : "2000"));
 	}
