@@ -305,7 +305,7 @@ public class Minus4j extends Applet implements Runnable
 		String lc = prgPath.toLowerCase();
 		String filename = lc;
 		
-		while ( (filename.lastIndexOf(".")) >= 0) filename = filename.substring(0,filename.lastIndexOf("."));
+		while ( (filename.lastIndexOf(".")) > filename.lastIndexOf("/")) filename = filename.substring(0,filename.lastIndexOf("."));
 		
 		int sysLoc,gameLoc,val;
 		

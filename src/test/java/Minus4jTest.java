@@ -187,6 +187,7 @@ public class Minus4jTest
 	public void fileNamesGiveCommands() throws Exception
 	{
 		assertEquals("sys 4096", command("prg=games/x_sys4096.prg"));
+		assertEquals("sys 4096", command("prg=games.v2/x_sys4096.prg"));
 		assertEquals("sys 4097", command("prg=x_g1001.prg"));
 		assertEquals("sys 43981", command("prg=x gabcd.prg"));
 		assertEquals("sys 12", command("prg=x_g1001_sys12.prg", "cmd=run"));
