@@ -582,17 +582,18 @@ public class Minus4j extends Applet implements Runnable
 	@Override
 	public final void stop()
 	{
-		machine = null;
-		sound = null;
-		
-		if (audio != null) audio.stopPlayback();
-		audio = null;
-		
+		// The emulation thread uses the fields below, so it is stopped before they are let go.
 		if (thread != null)
 		{
 			thread.stop();
 			thread = null;
 		}
+		
+		machine = null;
+		sound = null;
+		
+		if (audio != null) audio.stopPlayback();
+		audio = null;
 	}
 
 	/**
