@@ -847,6 +847,7 @@ public final class Ppu
 					{
 						System.err.println("IO Error: " + exc.getMessage());
 					}										
+					stream.close();
 									
 				}
 				catch (Exception exc)
@@ -1739,7 +1740,6 @@ public final class Ppu
 					buffer[i0] = value;
 				}
 				fillAttributes(buffer, offset - 20);
-				return;
 			}
 			else
 			if (spriteMode == 1)

@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -135,6 +136,19 @@ public class PpuTest
 		frames(2);
 		int[] expected = { 0x71, 0x71, 0x32, 0x32, 0x51, 0x51, 0x45, 0x45 };
 		for (int x = 0; x < 8; x++) assertEquals(expected[x], pixel(x, 0), "x " + x);
+	}
+
+	@Test
+	public void invalidModeBlanksTheDisplayLineByLine()
+	{
+		// extended colour and multicolour together
+		store(0xFF06, 0x5B);
+		store(0xFF07, 0x18);
+		Arrays.fill(pixels, -1);
+		frames(2);
+		assertEquals(0, pixel(0, 0));
+		assertEquals(0, pixel(319, 199));
+		assertEquals(0x6E, pixels[(24 + 200) * 360 + 100]);
 	}
 
 	@Test
