@@ -238,7 +238,7 @@ public final class Ppu
 				keyState[56] = 0xf7;
 				break;
 			case ';':
-				keyState[59] = 0xfd;
+				keyState[59] = 0xfb;
 				break;
 			case '=':
 				keyState[61] = 0xdf;

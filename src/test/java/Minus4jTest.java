@@ -152,6 +152,8 @@ public class Minus4jTest
 		waitForScreen("READY.");
 		type('q', "READY.\nQ");
 		type('3', "READY.\nQ3");
+		type('*', "READY.\nQ3*");
+		type(';', "READY.\nQ3*;");
 	}
 
 	@Test
