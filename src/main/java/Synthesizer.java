@@ -50,7 +50,8 @@ public final class Synthesizer {
      * 
      * amplitude = min(address & 0xF, 8.0) * 0.125
      * value = 65535.0 * amplitude when (address & 0x30) == 0x30,
-     * otherwise 32767.0 * amplitude; zero when (address & 0x30) == 0
+     * otherwise 32767.0 * amplitude; zero when (address & 0x30) == 0;
+     * at most 32767, the largest short
      * 
      * linearTable additionally requires bit 0x80 to be set
      */
@@ -63,12 +64,12 @@ public final class Synthesizer {
                 if (amplitude > 8.0f) amplitude = 8.0f;
                 amplitude = amplitude * 0.125f;
                 // Example: address 0x15 gives 5 * 0.125 * 32767, stored as 20479; low nibbles 8 to
-                // 15 all clamp to full scale.
+                // 15 all clamp to full scale, and with both 0x30 bits so do nibbles 4 to 15.
                 amplitude = (((address & 0x30)) == 0x30) ? (65535.0f * amplitude) : (32767.0f * amplitude);
             } else {
                 amplitude = 0;
             }
-            linearTable[address] = (short) amplitude;
+            linearTable[address] = (short) Math.min(amplitude, 32767.0f);
         }
 
         // Build exponential table
@@ -84,7 +85,7 @@ public final class Synthesizer {
             } else {
                 amplitude = 0;
             }
-            expTable[address] = (short) amplitude;
+            expTable[address] = (short) Math.min(amplitude, 32767.0f);
         }
     }
 

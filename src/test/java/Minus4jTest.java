@@ -312,6 +312,15 @@ public class Minus4jTest
 	}
 
 	@Test
+	public void digitalModeWithBothVoicesPlaysFullScale() throws Exception
+	{
+		// D/A mode, both voices, volume 8: LDA #$B8 ; STA $FF11 ; RTS
+		boot("prg=" + prg("da.prg", 0x2000, 0xA9, 0xB8, 0x8D, 0x11, 0xFF, 0x60), "cmd=sys 8192");
+		waitFor(() -> applet.sound.cursor == 8);
+		for (byte sample : lastSamples()) assertEquals(32767 / 3 >> 8, sample);
+	}
+
+	@Test
 	public void f7MutesTheSound() throws Exception
 	{
 		bootWithTone();
