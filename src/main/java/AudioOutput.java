@@ -55,7 +55,9 @@ public final class AudioOutput
 				mainLine.open(mainLine.getFormat(), 7488);
 				slowLine.open(slowLine.getFormat(), 3744);
 				
-				volumeControl = (FloatControl) mainLine.getControl(FloatControl.Type.MASTER_GAIN);
+				// A line with no master gain plays at its own volume.
+				if (mainLine.isControlSupported(FloatControl.Type.MASTER_GAIN))
+					volumeControl = (FloatControl) mainLine.getControl(FloatControl.Type.MASTER_GAIN);
 				setVolume(100);
 				
 				mainLine.start();
@@ -67,17 +69,25 @@ public final class AudioOutput
 	    	// Static, so one failure silences every instance; later writes and stops become
 	    	// no-ops.
 	    	disabled = true;
+	    	// lets go of whichever line was opened
+	    	if (mainLine != null) mainLine.close();
+	    	if (slowLine != null) slowLine.close();
 		}
 		
 		if (disabled) mainLine = null;
 	}
 
 	/**
-	 * call this to stop the line
+	 * call this to stop and close the lines
 	 */
 	public final void stopPlayback()
 	{
-		if (!disabled) mainLine.stop();
+		if (!disabled)
+		{
+			mainLine.stop();
+			mainLine.close();
+			slowLine.close();
+		}
 	}
 	
 	/**
