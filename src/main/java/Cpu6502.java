@@ -6,8 +6,8 @@ public final class Cpu6502 {
      */
     public int[] padBits = new int[13];
     public int pendingInterrupt;
-    public int player3Enabled = 0;
-    public int player4Enabled = 0;
+    public int joy1Enabled = 0;
+    public int joy2Enabled = 0;
     /**
      * The audio timers are set to 20 by writes to their registers in writeIoRegister.
      */
@@ -130,7 +130,7 @@ public final class Cpu6502 {
 
     /**
      * Bits 0 to 7 of 0xFD30 select padBits[1] to padBits[8], a clear bit selecting its entry.
-     * Entries 9 and 10 are selected only when player3Enabled or player4Enabled is set and bit 2 or
+     * Entries 9 and 10 are selected only when joy1Enabled or joy2Enabled is set and bit 2 or
      * bit 1 of flags is clear. Selected entries are ANDed onto 0xFF, so with none selected the
      * result is 0xFF. 0xFD30 = 0xFE selects padBits[1] alone and returns it.
      */
@@ -161,10 +161,10 @@ public final class Cpu6502 {
         if ((pressed & 128) == 0) {
             result &= padBits[8];
         }
-        if ((this.player3Enabled != 0) && ((flags & 4) == 0)) {
+        if ((this.joy1Enabled != 0) && ((flags & 4) == 0)) {
             result &= padBits[9];
         }
-        if ((this.player4Enabled != 0) && ((flags & 2) == 0)) {
+        if ((this.joy2Enabled != 0) && ((flags & 2) == 0)) {
             result &= padBits[10];
         }
         return result;

@@ -492,8 +492,8 @@ public class Minus4j extends Applet implements Runnable
 		}
 	
 		// Set joystick states, based on user definable settings
-		machine.memory.player3Enabled = joy1Enabled;
-		machine.memory.player4Enabled = joy2Enabled;
+		machine.memory.joy1Enabled = joy1Enabled;
+		machine.memory.joy2Enabled = joy2Enabled;
 	
 		// Framerate counting code
 		time = System.nanoTime();
@@ -637,7 +637,7 @@ public class Minus4j extends Applet implements Runnable
 		if (joy1OverlayTimer != 0)
 		{
 			int x = 80, y=4; 
-			s = machine.memory.player3Enabled == 0 ? "J1 OFF":"J1 ON";
+			s = machine.memory.joy1Enabled == 0 ? "J1 OFF":"J1 ON";
 			overlay.cpu = machine.memory;
 			overlay.drawText(pixels,x,y,s);
 			joy1OverlayTimer--;
@@ -646,7 +646,7 @@ public class Minus4j extends Applet implements Runnable
 		if (joy2OverlayTimer != 0)
 		{
 			int x = 140, y=4; 
-			s = machine.memory.player4Enabled == 0 ? "J2 OFF":"J2 ON";
+			s = machine.memory.joy2Enabled == 0 ? "J2 OFF":"J2 ON";
 			overlay.cpu = machine.memory;
 			overlay.drawText(pixels,x,y,s);
 			joy2OverlayTimer--;
@@ -840,8 +840,8 @@ public class Minus4j extends Applet implements Runnable
 				}
 				if (event.key == Event.F12) turbo ^= 1;
 				// F11 flips bit 1 and F10 flips bit 0, matching the joy mask bits.
-				if (event.key == Event.F11) { machine.memory.player4Enabled ^= 2; joy2OverlayTimer = 30; }
-				if (event.key == Event.F10) { machine.memory.player3Enabled ^= 1; joy1OverlayTimer = 30; }
+				if (event.key == Event.F11) { machine.memory.joy2Enabled ^= 2; joy2OverlayTimer = 30; }
+				if (event.key == Event.F10) { machine.memory.joy1Enabled ^= 1; joy1OverlayTimer = 30; }
 					
 				// Function keys handled above are still passed on to the machine, whose result is
 				// returned.

@@ -669,8 +669,8 @@ public final class Ppu
 		saved[3] = keyState[22];
 		saved[4] = keyState[23];
 		
-		if (memory.player3Enabled != 0 ||
-			memory.player4Enabled != 0)
+		if (memory.joy1Enabled != 0 ||
+			memory.joy2Enabled != 0)
 		{
 			// keep the joystick keys out of the keyboard matrix
 			keyState[32] = 0xff; 
@@ -692,8 +692,8 @@ public final class Ppu
 		}
 		
 		// Restores the hidden entries, because updateJoyMask reads them as joystick input.
-		if (memory.player3Enabled != 0 ||
-			memory.player4Enabled != 0)
+		if (memory.joy1Enabled != 0 ||
+			memory.joy2Enabled != 0)
 		{
 			keyState[32] = saved[0];
 			keyState[20] = saved[1];

@@ -336,10 +336,10 @@ public class Minus4jTest
 		boot();
 		key(Event.KEY_ACTION, Event.F11);
 		waitFor(() -> shows(140, 4, "J2 OFF"));
-		assertEquals(0, applet.machine.memory.player4Enabled);
+		assertEquals(0, applet.machine.memory.joy2Enabled);
 		key(Event.KEY_ACTION, Event.F10);
 		waitFor(() -> shows(80, 4, "J1 ON"));
-		assertEquals(1, applet.machine.memory.player3Enabled);
+		assertEquals(1, applet.machine.memory.joy1Enabled);
 	}
 
 	@Test
