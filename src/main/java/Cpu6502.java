@@ -40,10 +40,10 @@ public final class Cpu6502 {
      */
     public int[] memory = new int[65536];
     /**
-     * A 32K bank seen at 0x8000 to 0xFFFF while prgRomEnabled is non-zero, indexed by address &
+     * A 32K bank seen at 0x8000 to 0xFFFF while romEnabled is non-zero, indexed by address &
      * 0x7FFF.
      */
-    public int[] prgRom = new int[32768];
+    public int[] rom = new int[32768];
     /**
      * Cycle cost of the last instruction, set by the handlers.
      */
@@ -53,7 +53,7 @@ public final class Cpu6502 {
      * Scratch value the handlers keep between the read and the write-back.
      */
     public int operand;
-    public int prgRomEnabled;
+    public int romEnabled;
     public int spareA = 0;
     /**
      * Each latch holds a byte pair in bits 16 to 31: the low byte in bits 16 to 23 and the high
@@ -94,7 +94,7 @@ public final class Cpu6502 {
     }
 
     /**
-     * Power-on state: memory gets the fill pattern and prgRom is mapped. The stack starts at 0x1FF
+     * Power-on state: memory gets the fill pattern and rom is mapped. The stack starts at 0x1FF
      * and the registers at zero. PC starts at 0 until reset() loads it from the vector.
      */
     public Cpu6502() {
@@ -102,7 +102,7 @@ public final class Cpu6502 {
         // The fill pattern would leave 0xFF at this address, so it is cleared afterwards.
         memory[0xFF09] = 0;
         pendingInterrupt = 0;
-        prgRomEnabled = 1;
+        romEnabled = 1;
         remainingCycles = 0;
         opcode = 0;
         accumulator = 0;
@@ -187,15 +187,15 @@ public final class Cpu6502 {
 
     /**
      * Little-endian word read with the low byte at addr: bytes 0x34, 0x12 give 0x1234. It reads
-     * prgRom or memory directly. Unlike readMemory, it neither clears 0xFEF1, forces bit 7 of
-     * 0xFF15 to 0xFF19, nor touches 0xFD21. With prgRom mapped, the register range 0xFD10 to
-     * 0xFF3F is read from prgRom.
+     * rom or memory directly. Unlike readMemory, it neither clears 0xFEF1, forces bit 7 of
+     * 0xFF15 to 0xFF19, nor touches 0xFD21. With rom mapped, the register range 0xFD10 to
+     * 0xFF3F is read from rom.
      */
     public final int readWord(int faddr) {
         int addr = faddr & 0xFFFF;
         int romAddr = addr & 0x7FFF;
-        if ((prgRomEnabled != 0) && (addr >= 32768)) {
-            return prgRom[romAddr] + (prgRom[romAddr + 1] << 8);
+        if ((romEnabled != 0) && (addr >= 32768)) {
+            return rom[romAddr] + (rom[romAddr + 1] << 8);
         }
         return memory[addr] + (memory[(addr + 1)] << 8);
     }
@@ -209,9 +209,9 @@ public final class Cpu6502 {
         if ((memory[0xFD21] & 0xC0) == 0) {
             memory[0xFD21] ^= 0xC0;
         }
-        // With prgRom mapped, 0xFD10 to 0xFF3F still read the register values held in memory. The
-        // rest of 0x8000 to 0xFFFF reads prgRom at addr & 0x7FFF, so 0xC123 reads prgRom[0x4123].
-        if ((this.prgRomEnabled != 0) && (addr >= 0x8000)) {
+        // With rom mapped, 0xFD10 to 0xFF3F still read the register values held in memory. The
+        // rest of 0x8000 to 0xFFFF reads rom at addr & 0x7FFF, so 0xC123 reads rom[0x4123].
+        if ((this.romEnabled != 0) && (addr >= 0x8000)) {
             if ((addr >= 0xFD10) && (addr < 0xFF40)) {
                 switch (addr) {
                     case 0xFEF1: {
@@ -233,17 +233,17 @@ public final class Cpu6502 {
                 }
             }
             if ((addr >= 0xFC00) && (addr <= 0xFCFF)) {
-                return this.prgRom[(addr & 0x7FFF)];
+                return this.rom[(addr & 0x7FFF)];
             }
 
-            return this.prgRom[(addr & 0x7FFF)];
+            return this.rom[(addr & 0x7FFF)];
         }
 
         return memory[addr];
     }
 
     /**
-     * Raw store without register effects. Addresses 0xFF01 to 0xFF3F are also copied into prgRom
+     * Raw store without register effects. Addresses 0xFF01 to 0xFF3F are also copied into rom
      * at 0x7F01 to 0x7F3F. 0xFF00 itself is not, because the test is strictly greater than 0xFF00.
      */
     public final void storeByte(int faddr, int fvalue) {
@@ -252,7 +252,7 @@ public final class Cpu6502 {
         memory[addr] = value;
 
         if ((addr > 65280) && (addr < 65344)) {
-            prgRom[(addr & 0x7FFF)] = value;
+            rom[(addr & 0x7FFF)] = value;
         }
     }
 
@@ -328,7 +328,7 @@ public final class Cpu6502 {
         int previous = this.memory[addr];
         this.memory[addr] = value;
 
-        // 0xFE80 to 0xFE98 keep the plain store and get no copy into prgRom and no other effect.
+        // 0xFE80 to 0xFE98 keep the plain store and get no copy into rom and no other effect.
         if ((addr >= 65152) && (addr < 65177)) {
             return;
         }
@@ -382,7 +382,7 @@ public final class Cpu6502 {
         // I/O registers in this range are mirrored into the ROM bank.
         if ((addr >= 0xFEF0) && (addr < 0xFF40)) {
             switch (addr) {
-                // The latch pairs 0xFF00/01, 0xFF02/03 and 0xFF04/05 are not copied into prgRom.
+                // The latch pairs 0xFF00/01, 0xFF02/03 and 0xFF04/05 are not copied into rom.
                 // Their setters rewrite both memory bytes themselves.
                 case 0xFF00: {
                     this.memory[addr] = value;
@@ -416,17 +416,17 @@ public final class Cpu6502 {
                 }
                 case 0xFF08: {
                     // 0xFF08 keeps the pad result computed from the written value, not the value
-                    // itself. The result is copied to prgRom so reads through the mapped bank see
+                    // itself. The result is copied to rom so reads through the mapped bank see
                     // the same byte.
                     this.memory[0xFF08] = pollPadInput(value);
-                    this.prgRom[0x7F08] = this.memory[0xFF08];
+                    this.rom[0x7F08] = this.memory[0xFF08];
                     return;
                 }
                 case 0xFF09: {
                     // Bits set in the written value clear the same bits here, and zero bits leave
                     // them alone: 0x0A with 0x02 written becomes 0x08.
                     this.memory[0xFF09] = previous & ~value;
-                    this.prgRom[0x7F09] = this.memory[0xFF09];
+                    this.rom[0x7F09] = this.memory[0xFF09];
                     return;
                 }
                 case 0xFF0E:
@@ -435,52 +435,52 @@ public final class Cpu6502 {
                     // and 0xFF11 sets audioTimer3, whatever value is written.
                     this.audioTimer1 = 20;
                     this.memory[addr] = value;
-                    this.prgRom[(addr & 0x7FFF)] = value;
+                    this.rom[(addr & 0x7FFF)] = value;
                     return;
                 }
                 case 0xFF0F:
                 case 0xFF10: {
                     this.audioTimer2 = 20;
                     this.memory[addr] = value;
-                    this.prgRom[(addr & 0x7FFF)] = value;
+                    this.rom[(addr & 0x7FFF)] = value;
                     return;
                 }
                 case 0xFF11: {
                     this.audioTimer3 = 20;
                     this.memory[addr] = value;
-                    this.prgRom[(addr & 0x7FFF)] = value;
+                    this.rom[(addr & 0x7FFF)] = value;
                     return;
                 }
-                // 0xFF1D is stored only in memory, with no copy in prgRom, unlike the default
+                // 0xFF1D is stored only in memory, with no copy in rom, unlike the default
                 // case.
                 case 0xFF1D: {
                     this.memory[0xFF1D] = value;
                     return;
                 }
                 case 0xFF1F: {
-                    this.prgRom[0x7F1F] = value;
+                    this.rom[0x7F1F] = value;
                     this.memory[addr] = value;
                     return;
                 }
-                // Any write to 0xFF3E maps prgRom over 0x8000 to 0xFFFF for reads and fetches, and
+                // Any write to 0xFF3E maps rom over 0x8000 to 0xFFFF for reads and fetches, and
                 // any write to 0xFF3F unmaps it. The value written only gets stored.
                 case 0xFF3E: {
-                    this.prgRomEnabled = 1;
+                    this.romEnabled = 1;
                     this.memory[addr] = value;
-                    this.prgRom[0x7F3E] = value;
+                    this.rom[0x7F3E] = value;
                     return;
                 }
                 case 0xFF3F: {
-                    this.prgRomEnabled = 0;
+                    this.romEnabled = 0;
                     this.memory[addr] = value;
-                    this.prgRom[0x7F3F] = value;
+                    this.rom[0x7F3F] = value;
                     return;
                 }
-                // This copy matters because fetchByte, fetchWord and readWord read prgRom directly
+                // This copy matters because fetchByte, fetchWord and readWord read rom directly
                 // while it is mapped, whereas readMemory reads this range from memory.
                 default: {
                     this.memory[addr] = value;
-                    this.prgRom[(addr & 0x7FFF)] = value;
+                    this.rom[(addr & 0x7FFF)] = value;
                     return;
                 }
             }
@@ -496,17 +496,17 @@ public final class Cpu6502 {
     /**
      * Reads the two bytes at PC and advances PC by 2 with 16-bit wrap. Like fetchByte, it bypasses
      * readMemory, so mapped code in 0x8000 to 0xFFFF, including the register range, comes from
-     * prgRom. The high-byte index wraps inside the 32K bank: PC 0xFFFF takes its high byte from
-     * prgRom[0].
+     * rom. The high-byte index wraps inside the 32K bank: PC 0xFFFF takes its high byte from
+     * rom[0].
      */
     public final int fetchWord() {
-        if ((this.prgRomEnabled != 0) && (this.programCounter >= 32768)) {
+        if ((this.romEnabled != 0) && (this.programCounter >= 32768)) {
             if ((this.programCounter >= 0xFC00) && (this.programCounter <= 0xFCFF)) {
-                int val = this.prgRom[(this.programCounter & 0x7FFF)] | this.prgRom[(this.programCounter + 1 & 0x7FFF)] << 8;
+                int val = this.rom[(this.programCounter & 0x7FFF)] | this.rom[(this.programCounter + 1 & 0x7FFF)] << 8;
                 this.programCounter = (this.programCounter + 2 & 0xFFFF);
                 return val;
             }
-            int val = this.prgRom[(this.programCounter & 0x7FFF)] | this.prgRom[(this.programCounter + 1 & 0x7FFF)] << 8;
+            int val = this.rom[(this.programCounter & 0x7FFF)] | this.rom[(this.programCounter + 1 & 0x7FFF)] << 8;
             this.programCounter = (this.programCounter + 2 & 0xFFFF);
             return val;
         }
@@ -521,13 +521,13 @@ public final class Cpu6502 {
      * Same mapping as fetchWord for a single byte; PC advances by 1 with 16-bit wrap.
      */
     public final int fetchByte() {
-        if ((this.prgRomEnabled != 0) && (this.programCounter >= 32768)) {
+        if ((this.romEnabled != 0) && (this.programCounter >= 32768)) {
             if ((this.programCounter >= 0xFC00) && (this.programCounter <= 0xFCFF)) {
-                int val = this.prgRom[(this.programCounter & 0x7FFF)];
+                int val = this.rom[(this.programCounter & 0x7FFF)];
                 this.programCounter = (this.programCounter + 1 & 0xFFFF);
                 return val;
             }
-            int val = this.prgRom[(this.programCounter & 0x7FFF)];
+            int val = this.rom[(this.programCounter & 0x7FFF)];
             this.programCounter = (this.programCounter + 1 & 0xFFFF);
             return val;
         }
@@ -1592,7 +1592,7 @@ public final class Cpu6502 {
 
     /**
      * Opcode 108 reads its target through readWord, so a pointer in 0x8000 to 0xFFFF comes from
-     * prgRom when it is mapped.
+     * rom when it is mapped.
      */
     private void jmp() {
         switch (opcode) {
@@ -3023,9 +3023,9 @@ public final class Cpu6502 {
     }
 
     /**
-     * Reloads PC from the vector word at 0xFFFC through readWord, so it comes from prgRom when
+     * Reloads PC from the vector word at 0xFFFC through readWord, so it comes from rom when
      * mapped. The stack goes to the top of 0x100 to 0x1FF, and A, X, Y and status to 0.
-     * prgRomEnabled and memory are left as they are.
+     * romEnabled and memory are left as they are.
      */
     public final void reset() {
         this.programCounter = readWord(65532) & 0xFFFF;

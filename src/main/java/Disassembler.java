@@ -30,14 +30,14 @@ public final class Disassembler {
     }
 
     private void drawChar(int[] buffer, int x, int y, int tile) {
-        // Glyphs are 8 bytes each at prgRom offset 20480 + tile * 8, e.g. tile 1 starts at 20488.
+        // Glyphs are 8 bytes each at rom offset 20480 + tile * 8, e.g. tile 1 starts at 20488.
         int bit2 = 53248 + tile * 8-32768;
         // The buffer is 360 pixels wide; eight written pixels plus 352 moves to the same column of
         // the next row.
         int bit = x + y * 360;
 
         for (int i = 0; i < 8; i++) {
-            int data = cpu.prgRom[bit2++];
+            int data = cpu.rom[bit2++];
 
             // One bit per pixel, most significant bit leftmost; a set bit draws 0 and a clear bit
             // 255.

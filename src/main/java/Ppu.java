@@ -870,14 +870,14 @@ public final class Ppu
 	}
 	
 	/**
-	 * Loads romPath into prgRom at 0, clears line and scroll state, releases all keys and pad
+	 * Loads romPath into rom at 0, clears line and scroll state, releases all keys and pad
 	 * rows, resets memory and builds the timing tables. The tables must exist before the first
 	 * stepCycle reads currentTiming.
 	 */
 	public final void attach(Synthesizer synthesizer)
 	{
 		listener = synthesizer;
-		loadRom(romPath, memory.prgRom, 0);
+		loadRom(romPath, memory.rom, 0);
 		dotAccumulator = 0;
 		scanline = 0;
 		extraCycles = 0;
@@ -895,7 +895,7 @@ public final class Ppu
 		}
 		memory.reset();
 		memory.storeByte(0xff08, 0xff);
-		memory.prgRom[0x7f08] = 0xff;
+		memory.rom[0x7f08] = 0xff;
 		memory.padBits[0] = 0xff;
 		memory.padBits[1] = 0xff;
 		memory.padBits[2] = 0xff;
@@ -1800,12 +1800,12 @@ public final class Ppu
 
 				if ((memory.memory[0xff12] & 4) != 0)
 				{
-					// With 0xff12 bit 2 set, addresses from 0x8000 read prgRom 0x8000 lower, so
-					// 0xd000 reads prgRom[0x5000].
+					// With 0xff12 bit 2 set, addresses from 0x8000 read rom 0x8000 lower, so
+					// 0xd000 reads rom[0x5000].
 					if (spriteTableOffset >= 0x8000)
 					{
 						spriteTableOffset -= 0x8000;
-						source = memory.prgRom;
+						source = memory.rom;
 					}
 					else
 					{
@@ -2013,12 +2013,12 @@ public final class Ppu
 			}
 		}
 
-		// Writes the new line counter into both memory and prgRom so the two copies agree.
-		memory.prgRom[0x7f1d] = memory.memory[0xff1d] = scanline & 0xff;
+		// Writes the new line counter into both memory and rom so the two copies agree.
+		memory.rom[0x7f1d] = memory.memory[0xff1d] = scanline & 0xff;
 		// Bit 8 of the line goes to bit 0 of 0xff1c, and the other bits read as 1. Line 300 gives
 		// 0xff1d = 44 and 0xff1c = 0xff.
-		memory.prgRom[0x7f1c] = memory.memory[0xff1c] = 0xfe | (scanline >> 8);
-		memory.prgRom[0x7f1f] = memory.memory[0xff1f] = fineXScroll
+		memory.rom[0x7f1c] = memory.memory[0xff1c] = 0xfe | (scanline >> 8);
+		memory.rom[0x7f1f] = memory.memory[0xff1f] = fineXScroll
 			| ((frameSeq & 15) << 3) | 128;
 
 		// raster compare

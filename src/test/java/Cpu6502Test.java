@@ -84,8 +84,8 @@ public class Cpu6502Test
 	@Test
 	public void brkAndRtiSaveAndRestorePcAndStatus()
 	{
-		cpu.prgRom[0x7FFE] = 0x00;
-		cpu.prgRom[0x7FFF] = 0x07;
+		cpu.rom[0x7FFE] = 0x00;
+		cpu.rom[0x7FFF] = 0x07;
 		cpu.memory[0x700] = 0x40;
 		cpu.statusFlags = 0x81;
 		// BRK and its padding byte
@@ -118,7 +118,7 @@ public class Cpu6502Test
 	@Test
 	public void romBankingFollowsFf3eAndFf3f()
 	{
-		cpu.prgRom[0x4000] = 0x11;
+		cpu.rom[0x4000] = 0x11;
 		cpu.memory[0xC000] = 0x22;
 		// LDA $C000 ; STA $FF3F ; LDX $C000 ; STA $FF3E ; LDY $C000
 		run(5, 0xAD, 0x00, 0xC0, 0x8D, 0x3F, 0xFF, 0xAE, 0x00, 0xC0, 0x8D, 0x3E, 0xFF, 0xAC, 0x00, 0xC0);
