@@ -54,18 +54,18 @@ public final class Cpu6502 {
      */
     public int operand;
     public int romEnabled;
-    public int spareA = 0;
+    public int timer1Stopped = 0;
     /**
-     * Each latch holds a byte pair in bits 16 to 31: the low byte in bits 16 to 23 and the high
-     * byte in bits 24 to 31. The lower 16 bits are zero after any latch write. -65536 is
-     * 0xFFFF0000, so both bytes start at 0xFF.
+     * The latch and each timer hold a byte pair in bits 16 to 31: the low byte in bits 16 to 23
+     * and the high byte in bits 24 to 31. The lower 16 bits are zero after any timer write. -65536
+     * is 0xFFFF0000, so both bytes start at 0xFF.
      */
     public int sharedLatch = -65536;
-    public int latch0 = -65536;
-    public int spareB = 0;
-    public int latch1 = -65536;
-    public int spareC = 0;
-    public int latch2 = -65536;
+    public int timer1 = -65536;
+    public int timer2Stopped = 0;
+    public int timer2 = -65536;
+    public int timer3Stopped = 0;
+    public int timer3 = -65536;
 
     private void initFlagTable() {
         for (int i = 0; i < 256; i++) {
@@ -268,53 +268,53 @@ public final class Cpu6502 {
     }
 
     /**
-     * Low-byte write for latch 0. The byte is parked in bits 16 to 23 of sharedLatch, not latch0.
+     * Low-byte write for timer 1. The byte is parked in bits 16 to 23 of sharedLatch, not timer1.
      * Both memory bytes are zeroed, so 0xFF00 and 0xFF01 read 0 until the high byte is written.
      */
-    private void setLowLatch0(int value) {
+    private void setTimer1Low(int value) {
         this.memory[0xFF01] = 0;
         this.memory[0xFF00] = 0;
         this.sharedLatch = (value << 16);
     }
 
     /**
-     * High-byte write for latch 0. It takes the low byte from bits 16 to 23 of sharedLatch and
-     * puts this byte in bits 24 to 31, then copies the pair to latch0 and to 0xFF00/0xFF01. The
-     * low byte has to be written first: 0x34 to 0xFF00 and then 0x12 to 0xFF01 gives latch0
+     * High-byte write for timer 1. It takes the low byte from bits 16 to 23 of sharedLatch and
+     * puts this byte in bits 24 to 31, then copies the pair to timer1 and to 0xFF00/0xFF01. The
+     * low byte has to be written first: 0x34 to 0xFF00 and then 0x12 to 0xFF01 gives timer1
      * 0x12340000. A high byte of 0x80 or more makes the int negative, but the & 0xFF after each
      * shift still recovers the byte.
      */
-    private void setHighLatch0(int value) {
+    private void setTimer1High(int value) {
         this.sharedLatch = (this.sharedLatch & 0xFF0000 | value << 24);
-        this.latch0 = this.sharedLatch;
-        this.memory[0xFF00] = ((this.latch0 >> 16) & 0xFF);
-        this.memory[0xFF01] = ((this.latch0 >> 24) & 0xFF);
+        this.timer1 = this.sharedLatch;
+        this.memory[0xFF00] = ((this.timer1 >> 16) & 0xFF);
+        this.memory[0xFF01] = ((this.timer1 >> 24) & 0xFF);
     }
 
-    private void setLowLatch1(int value) {
+    private void setTimer2Low(int value) {
         this.memory[0xFF03] = 0;
         this.memory[0xFF02] = 0;
-        this.latch1 = (value << 16);
+        this.timer2 = (value << 16);
     }
 
-    private void setHighLatch1(int value) {
+    private void setTimer2High(int value) {
         // The combined value also goes into sharedLatch. A later high write to 0xFF01 with no
         // fresh low write to 0xFF00 therefore takes its low byte from this latch.
-        this.latch1 = (this.sharedLatch = this.latch1 & 0xFF0000 | value << 24);
-        this.memory[0xFF02] = ((this.latch1 >> 16) & 0xFF);
-        this.memory[0xFF03] = ((this.latch1 >> 24) & 0xFF);
+        this.timer2 = (this.sharedLatch = this.timer2 & 0xFF0000 | value << 24);
+        this.memory[0xFF02] = ((this.timer2 >> 16) & 0xFF);
+        this.memory[0xFF03] = ((this.timer2 >> 24) & 0xFF);
     }
 
-    private void setLowLatch2(int value) {
+    private void setTimer3Low(int value) {
         this.memory[0xFF05] = 0;
         this.memory[0xFF04] = 0;
-        this.latch2 = (value << 16);
+        this.timer3 = (value << 16);
     }
 
-    private void setHighLatch2(int value) {
-        this.latch2 = (this.sharedLatch = this.latch2 & 0xFF0000 | value << 24);
-        this.memory[0xFF04] = ((this.latch2 >> 16) & 0xFF);
-        this.memory[0xFF05] = ((this.latch2 >> 24) & 0xFF);
+    private void setTimer3High(int value) {
+        this.timer3 = (this.sharedLatch = this.timer3 & 0xFF0000 | value << 24);
+        this.memory[0xFF04] = ((this.timer3 >> 16) & 0xFF);
+        this.memory[0xFF05] = ((this.timer3 >> 24) & 0xFF);
     }
 
     /**
@@ -382,36 +382,36 @@ public final class Cpu6502 {
         // I/O registers in this range are mirrored into the ROM bank.
         if ((addr >= 0xFEF0) && (addr < 0xFF40)) {
             switch (addr) {
-                // The latch pairs 0xFF00/01, 0xFF02/03 and 0xFF04/05 are not copied into rom.
+                // The timer pairs 0xFF00/01, 0xFF02/03 and 0xFF04/05 are not copied into rom.
                 // Their setters rewrite both memory bytes themselves.
                 case 0xFF00: {
                     this.memory[addr] = value;
-                    setLowLatch0(value);
+                    setTimer1Low(value);
                     return;
                 }
                 case 0xFF01: {
                     this.memory[addr] = value;
-                    setHighLatch0(value);
+                    setTimer1High(value);
                     return;
                 }
                 case 0xFF02: {
                     this.memory[addr] = value;
-                    setLowLatch1(value);
+                    setTimer2Low(value);
                     return;
                 }
                 case 0xFF03: {
                     this.memory[addr] = value;
-                    setHighLatch1(value);
+                    setTimer2High(value);
                     return;
                 }
                 case 0xFF04: {
                     this.memory[addr] = value;
-                    setLowLatch2(value);
+                    setTimer3Low(value);
                     return;
                 }
                 case 0xFF05: {
                     this.memory[addr] = value;
-                    setHighLatch2(value);
+                    setTimer3High(value);
                     return;
                 }
                 case 0xFF08: {
@@ -980,7 +980,7 @@ public final class Cpu6502 {
                 _byte = readMemory(addr);
                 // Absolute mode writes the unchanged byte back once before the result, as the 6502
                 // does in read-modify-write. A register with write effects, such as 0xFF09 or a
-                // latch byte, therefore sees both writes.
+                // timer byte, therefore sees both writes.
                 writeIoRegister(addr, _byte);
                 break;
             case 86:

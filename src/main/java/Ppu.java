@@ -954,17 +954,17 @@ public final class Ppu
 		{
 			elapsed = memory.memory[0xff1e] - lastStatus;
 		}
-		if (memory.spareA == 0)
+		if (memory.timer1Stopped == 0)
 		{
-			prevValue = memory.latch0;
+			prevValue = memory.timer1;
 			// The 16-bit counter sits in bits 16 to 31, so elapsed << 14 removes a quarter count
 			// per unit; 4 units take one count off. A result larger than before means the int
 			// subtraction overflowed past Integer.MIN_VALUE, which is the wrap tested below.
-			memory.latch0 -= elapsed << 14;
-			if (memory.latch0 > prevValue)
+			memory.timer1 -= elapsed << 14;
+			if (memory.timer1 > prevValue)
 			{
 				// counter wrapped: reload and raise its interrupt flag
-				memory.latch0 += memory.sharedLatch;
+				memory.timer1 += memory.sharedLatch;
 				// With this source enabled in 0xff0a, bit 0x80 of 0xff09 is raised as well and
 				// irqDelay is armed. stepCycle acts only on 0x80, so a disabled source leaves just
 				// its own bit set.
@@ -978,14 +978,14 @@ public final class Ppu
 					memory.memory[0xff09] |= 8;
 				}
 			}
-			memory.memory[0xff00] = (memory.latch0 >> 16) & 255;
-			memory.memory[0xff01] = (memory.latch0 >> 24) & 255;
+			memory.memory[0xff00] = (memory.timer1 >> 16) & 255;
+			memory.memory[0xff01] = (memory.timer1 >> 24) & 255;
 		}		
-		if (memory.spareB == 0)
+		if (memory.timer2Stopped == 0)
 		{
-			prevValue = memory.latch1;
-			memory.latch1 -= elapsed << 14;
-			if (memory.latch1 > prevValue)
+			prevValue = memory.timer2;
+			memory.timer2 -= elapsed << 14;
+			if (memory.timer2 > prevValue)
 			{
 				if ((memory.memory[0xff0a] & 0x10) != 0)
 				{
@@ -997,14 +997,14 @@ public final class Ppu
 					memory.memory[0xff09] |= 0x10;
 				}
 			}
-			memory.memory[0xff02] = (memory.latch1 >> 16) & 255;
-			memory.memory[0xff03] = (memory.latch1 >> 24) & 255;
+			memory.memory[0xff02] = (memory.timer2 >> 16) & 255;
+			memory.memory[0xff03] = (memory.timer2 >> 24) & 255;
 		}		
-		if (memory.spareC == 0)
+		if (memory.timer3Stopped == 0)
 		{
-			prevValue = memory.latch2;
-			memory.latch2 -= elapsed << 14;
-			if (memory.latch2 > prevValue)
+			prevValue = memory.timer3;
+			memory.timer3 -= elapsed << 14;
+			if (memory.timer3 > prevValue)
 			{
 				if ((memory.memory[0xff0a] & 0x40) != 0)
 				{
@@ -1016,8 +1016,8 @@ public final class Ppu
 					memory.memory[0xff09] |= 0x40;
 				}
 			}
-			memory.memory[0xff04] = (memory.latch2 >> 16) & 255;
-			memory.memory[0xff05] = (memory.latch2 >> 24) & 255;
+			memory.memory[0xff04] = (memory.timer3 >> 16) & 255;
+			memory.memory[0xff05] = (memory.timer3 >> 24) & 255;
 		}
 	}
 
