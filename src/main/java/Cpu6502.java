@@ -20,7 +20,7 @@ public final class Cpu6502 {
      * 0x02, 0x85 to 0x80 and 0x7F to 0.
      */
     public int[] nzFlagTable = new int[256];
-    public int irqPending;
+    public int frameCycles;
     public int accumulator;
     public int indexX;
     public int indexY;
@@ -111,7 +111,7 @@ public final class Cpu6502 {
         stackPointer = 511;
         statusFlags = 0;
         programCounter = 0;
-        irqPending = 0;
+        frameCycles = 0;
         initFlagTable();
         // With every entry at 0xFF, pollPadInput returns 0xFF whatever is selected until some
         // entry has a bit cleared.

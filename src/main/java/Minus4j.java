@@ -535,9 +535,8 @@ public class Minus4j extends Applet implements Runnable
 					// EXECUTE a single frame
 					machine.refresh();
 					
-					// Cleared after each executed frame, so the next frame starts with no pending
-					// interrupt.
-					machine.memory.irqPending = 0;
+					// Cleared here, so it counts the cycles of the frame that follows.
+					machine.memory.frameCycles = 0;
 					
 					// and render the results
 					machine.renderFrame(pixels,skipCounter);

@@ -2054,7 +2054,7 @@ public final class Ppu
 		memory.statusFlags |= 0x30;
 
 		dotAccumulator += memory.remainingCycles + extraCycles;
-		memory.irqPending += memory.remainingCycles + extraCycles;
+		memory.frameCycles += memory.remainingCycles + extraCycles;
 		
 		extraCycles = 0;
 		
