@@ -567,8 +567,7 @@ public final class Cpu6502 {
      * back by 256 - offset: 0xFE moves PC back 2, and 0x80 moves it back 128. PC wraps within 16
      * bits both ways.
      */
-    private void addRelative(int foffset) {
-        int offset = foffset;
+    private void addRelative(int offset) {
         if (offset > 127) {
             offset = -offset & 0xFF;
             this.programCounter = (this.programCounter - offset & 0xFFFF);
@@ -3071,9 +3070,7 @@ public final class Cpu6502 {
      * Writes at stackPointer, then decrements. Going below 0x100 wraps to 0x1FF, so 256 pushes
      * return to the starting address.
      */
-    public final void pushByte(int valueFrom) {
-        int value = valueFrom;
-
+    public final void pushByte(int value) {
         this.memory[this.stackPointer] = (value & 0xFF);
         this.stackPointer -= 1;
         if (this.stackPointer < 256) {
@@ -3085,9 +3082,7 @@ public final class Cpu6502 {
      * The high byte goes in first so the low byte ends up at the lower address, where pullWord
      * reads it first.
      */
-    public final void pushWord(int valueFrom) {
-        int value = valueFrom;
-
+    public final void pushWord(int value) {
         this.memory[this.stackPointer] = (value >> 8 & 0xFF);
         this.stackPointer -= 1;
         if (this.stackPointer < 256) {
