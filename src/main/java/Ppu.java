@@ -2189,8 +2189,8 @@ public final class Ppu
 			runLine(buffer, mode);
 
 			// Audio register values are applied only after their timer counts down to zero, one
-			// step per line, and only with a listener attached. gainIndex and pitchIndex are 10
-			// bits, a low byte plus 2 bits.
+			// step per line, and only with a listener attached. channel0Pitch and channel1Pitch
+			// are 10 bits, a low byte plus 2 bits.
 			if (listener != null)
 			{
 				if (memory.audioTimer1 != 0)
@@ -2198,7 +2198,7 @@ public final class Ppu
 					--memory.audioTimer1;
 					if (memory.audioTimer1 == 0)
 					{
-						listener.gainIndex = (memory.memory[0xff0e] & 255)
+						listener.channel0Pitch = (memory.memory[0xff0e] & 255)
 							+ ((memory.memory[0xff12] & 3) << 8);
 					}
 				}
@@ -2207,7 +2207,7 @@ public final class Ppu
 					--memory.audioTimer2;
 					if (memory.audioTimer2 == 0)
 					{
-						listener.pitchIndex = (memory.memory[0xff0f] & 255)
+						listener.channel1Pitch = (memory.memory[0xff0f] & 255)
 							+ ((memory.memory[0xff10] & 3) << 8);
 					}
 				}
@@ -2216,9 +2216,9 @@ public final class Ppu
 					--memory.audioTimer3;
 					if (memory.audioTimer3 == 0)
 					{
-						listener.control = memory.memory[0xff11] & 0x60;
-						listener.mode = memory.memory[0xff11] & 0x10;
-						listener.cursor = memory.memory[0xff11] & 15;
+						listener.channel1Mode = memory.memory[0xff11] & 0x60;
+						listener.channel0Mode = memory.memory[0xff11] & 0x10;
+						listener.volume = memory.memory[0xff11] & 15;
 					}
 				}
 			}

@@ -10,27 +10,27 @@
  */
 public final class Synthesizer {
     // Synthesis buffers
-    public short[] levels;      // Channel 0 output
-    public short[] gains;       // Channel 1 output
-    public short[] output;      // Amplitude table output
+    public short[] channel0Output;  // Channel 0 output
+    public short[] channel1Output;  // Channel 1 output
+    public short[] output;          // Amplitude table output
     public byte[] packed;      // Final 8-bit packed samples
     // Amplitude lookup tables
     public short[] linearTable = new short[256];    // Amplitude, only when bit 0x80 is set
     public short[] expTable = new short[256];       // Amplitude, ignoring bit 0x80
     public CircularBuffer soundQueue;        // Input from sound CPU
-    public int gainIndex = 0;      // Channel 0 pitch
-    public int pitchIndex = 0;     // Channel 1 pitch
+    public int channel0Pitch = 0;
+    public int channel1Pitch = 0;
     public TimingState[] channels; // Channel timing state
     public boolean usePrimary = false; // Selects linearTable over expTable
     // Reference to CPU
     public Cpu6502 memory;
-    public int lastGain;
-    public int lastPitch;
+    public int lastChannel0Pitch;
+    public int lastChannel1Pitch;
 
     // Sound chip registers
-    public int mode = 0;           // Channel 0 pitch mode
-    public int control = 0;        // Channel 1 mode and wavetable select (bit 0x20)
-    public int cursor = 0;         // Volume, scaled by 1/8
+    public int channel0Mode = 0;   // Channel 0 pitch mode
+    public int channel1Mode = 0;   // Channel 1 mode and wavetable select (bit 0x20)
+    public int volume = 0;         // Scaled by 1/8
 
     public Synthesizer(Cpu6502 cpu) {
         this.memory = cpu;
@@ -60,7 +60,7 @@ public final class Synthesizer {
         for (int address = 0; address < 256; address++) {
             float amplitude;
             if ((address & 0x80) != 0 && (address & 0x30) != 0) {
-                amplitude = (float) (address & 0xF);
+                amplitude = address & 0xF;
                 if (amplitude > 8.0f) amplitude = 8.0f;
                 amplitude = amplitude * 0.125f;
                 // Example: address 0x15 gives 5 * 0.125 * 32767, stored as 20479; low nibbles 8 to
@@ -78,7 +78,7 @@ public final class Synthesizer {
             // Same formula as the linear table but without the 0x80 condition, so the two tables
             // differ only where bit 0x80 is clear.
             if ((address & 0x30) != 0) {
-                amplitude = (float) (address & 0xF);
+                amplitude = address & 0xF;
                 if (amplitude > 8.0f) amplitude = 8.0f;
                 amplitude = amplitude * 0.125f;
                 amplitude = (((address & 0x30)) == 0x30) ? (65535.0f * amplitude) : (32767.0f * amplitude);
@@ -103,7 +103,7 @@ public final class Synthesizer {
         // Normalize wavetable C
         float scaleC = 255.0f / (maxC - minC);
         for (int i = 0; i < WaveTables.wavetableC.length; i++) {
-            float val = (float) (WaveTables.wavetableC[i] - minC);
+            float val = WaveTables.wavetableC[i] - minC;
             WaveTables.wavetableC[i] = (short) (val * scaleC);
         }
 
@@ -117,14 +117,14 @@ public final class Synthesizer {
         // Normalize wavetable A
         float scaleA = 255.0f / (maxA - minA);
         for (int i = 0; i < 286; i++) {
-            float val = (float) (WaveTables.wavetableA[i] - minA);
+            float val = WaveTables.wavetableA[i] - minA;
             WaveTables.wavetableA[i] = (int) (val * scaleA);
         }
     }
 
     public final void initialize() {
-        levels = new short[624];
-        gains = new short[624];
+        channel0Output = new short[624];
+        channel1Output = new short[624];
         output = new short[624];
         packed = new byte[624];
 
@@ -133,11 +133,11 @@ public final class Synthesizer {
         channels[0] = new TimingState();
         channels[1] = new TimingState();
 
-        channels[0].cycles = 0;
+        channels[0].position = 0;
         // 0x10000 is a step of exactly one table entry per sample in 16.16 fixed point.
-        channels[0].lastCycles = 0x10000;
-        channels[1].cycles = 0;
-        channels[1].lastCycles = 0x10000;
+        channels[0].step = 0x10000;
+        channels[1].position = 0;
+        channels[1].step = 0x10000;
 
         buildTables();
         normalizeTables();
@@ -161,120 +161,118 @@ public final class Synthesizer {
             if (pitch >= 0x3f8) return 0.0f;
         }
 
-        float freqTest;
         float baseFreq = 111840.45f;
 
         // Pitch counts up toward 0x400, so higher values mean higher frequencies; 0x300 gives
         // 111840.45 / 256, about 436.9. The early returns keep the divisor at least 9.
-        freqTest = baseFreq / (0x400 - pitch);
-        return freqTest;
+        return baseFreq / (0x400 - pitch);
     }
 
     /**
      * Core synthesis function - generates one sample at index i
      */
     public final void synthesize(int i) {
-        // cursor 4 gives half volume, 8 full volume.
-        float vol0 = (float) cursor / 8.0f;  // Primary volume
+        // volume 4 gives half volume, 8 full volume.
+        float vol0 = volume / 8.0f;  // Primary volume
         // Check for mute mode
         if ((memory.memory[0xFF11] & 128) != 0) {
-            levels[i] = 0;
-            gains[i] = 0;
+            channel0Output[i] = 0;
+            channel1Output[i] = 0;
             return;
         }
 
         // Initialize output
-        levels[i] = gains[i] = 0;
+        channel0Output[i] = channel1Output[i] = 0;
 
         // ===== Channel 0 =====
-        // Use wavetable B (286 samples) with pitch from gainIndex
-        channels[0].cycleLimit = 0x11e; // 286 cycle limit
+        // Use wavetable B (286 samples) with pitch from channel0Pitch
+        channels[0].tableLength = 0x11e; // 286 entries
         channels[0].samples = WaveTables.wavetableB;
-        int pitch0 = gainIndex;
-        if (pitch0 != lastGain) {
-            lastGain = pitch0;
+        int pitch0 = channel0Pitch;
+        if (pitch0 != lastChannel0Pitch) {
+            lastChannel0Pitch = pitch0;
         }
         // Channel 0 timing
-        if (mode != 0) {
+        if (channel0Mode != 0) {
             // Mode: calculate sample index from pitch
             float freq = periodToRate(pitch0, 0);
             if (freq != 0.0f) {
                 // The step reduces to freq / 109.239 table entries per sample in 16.16 fixed
-                // point, whatever cycleLimit is; freq 436.88 gives about 4.0, so lastCycles is
+                // point, whatever tableLength is; freq 436.88 gives about 4.0, so step is
                 // about 262,100.
-                float msd = (109.239f / freq) * channels[0].cycleLimit;
-                float y = channels[0].cycleLimit / msd;
-                channels[0].lastCycles = (int) (y * 65536.0f);
-                channels[0].cycles += channels[0].lastCycles;
+                float msd = (109.239f / freq) * channels[0].tableLength;
+                float y = channels[0].tableLength / msd;
+                channels[0].step = (int) (y * 65536.0f);
+                channels[0].position += channels[0].step;
                 // Wraps the index back into the table so the waveform loops; the upper 16 bits of
-                // cycles are the table index and the lower 16 bits the fraction.
-                while ((channels[0].cycles >> 16) >= channels[0].cycleLimit) {
-                    channels[0].cycles -= channels[0].cycleLimit << 16;
+                // position are the table index and the lower 16 bits the fraction.
+                while ((channels[0].position >> 16) >= channels[0].tableLength) {
+                    channels[0].position -= channels[0].tableLength << 16;
                 }
-                levels[i] = (short) (channels[0].samples[(int) (channels[0].cycles >> 16)] * vol0);
+                channel0Output[i] = (short) (channels[0].samples[(int) (channels[0].position >> 16)] * vol0);
             }
         } else {
             // Normal: iterate through wavetable
-            if (channels[0].lastCycles != 0) {
-                channels[0].cycles += channels[0].lastCycles;
-                if ((channels[0].cycles >> 16) < channels[0].cycleLimit) {
-                    levels[i] = (short) (channels[0].samples[(int) (channels[0].cycles >> 16)] * vol0);
+            if (channels[0].step != 0) {
+                channels[0].position += channels[0].step;
+                if ((channels[0].position >> 16) < channels[0].tableLength) {
+                    channel0Output[i] = (short) (channels[0].samples[(int) (channels[0].position >> 16)] * vol0);
                 } else {
-                    channels[0].lastCycles = 0;
-                    channels[0].cycles = 0;
+                    channels[0].step = 0;
+                    channels[0].position = 0;
                 }
             } else {
-                channels[0].cycles = 0;
+                channels[0].position = 0;
             }
         }
 
         // ===== Channel 1 =====
-        // Bit 0x20 of control selects wavetable B vs C
-        if ((control & 0x20) != 0) {
+        // Bit 0x20 of channel1Mode selects wavetable B vs C
+        if ((channel1Mode & 0x20) != 0) {
             // Use wavetable B - same as channel 0
-            channels[1].cycleLimit = WaveTables.wavetableB.length;
+            channels[1].tableLength = WaveTables.wavetableB.length;
             channels[1].samples = WaveTables.wavetableB;
         } else {
             // Use wavetable C
-            channels[1].cycleLimit = WaveTables.wavetableC.length;
+            channels[1].tableLength = WaveTables.wavetableC.length;
             channels[1].samples = WaveTables.wavetableC;
         }
-        int pitch1 = pitchIndex;
-        if (pitch1 != lastPitch) {
-            lastPitch = pitch1;
+        int pitch1 = channel1Pitch;
+        if (pitch1 != lastChannel1Pitch) {
+            lastChannel1Pitch = pitch1;
         }
         // Channel 1 timing
-        if (control != 0) {
+        if (channel1Mode != 0) {
             // Mode: calculate sample index from pitch
-            float freq = periodToRate(pitch1, (channels[1].cycleLimit == WaveTables.wavetableB.length) ? 1 : 0);
+            float freq = periodToRate(pitch1, (channels[1].tableLength == WaveTables.wavetableB.length) ? 1 : 0);
             if (freq != 0.0f) {
-                float msd = (109.239f / freq) * channels[1].cycleLimit;
-                float y = channels[1].cycleLimit / msd;
-                channels[1].lastCycles = (int) (y * 65536.0f);
-                channels[1].cycles += channels[1].lastCycles;
-                while ((channels[1].cycles >> 16) >= channels[1].cycleLimit) {
-                    channels[1].cycles -= channels[1].cycleLimit << 16;
+                float msd = (109.239f / freq) * channels[1].tableLength;
+                float y = channels[1].tableLength / msd;
+                channels[1].step = (int) (y * 65536.0f);
+                channels[1].position += channels[1].step;
+                while ((channels[1].position >> 16) >= channels[1].tableLength) {
+                    channels[1].position -= channels[1].tableLength << 16;
                 }
-                gains[i] = (short) (channels[1].samples[(int) (channels[1].cycles >> 16)] * vol0);
+                channel1Output[i] = (short) (channels[1].samples[(int) (channels[1].position >> 16)] * vol0);
             }
         } else {
             // Normal: iterate through wavetable
-            if ((control & 0x20) != 0) {
+            if ((channel1Mode & 0x20) != 0) {
                 // Use wavetable B - same as channel 0
-                if (channels[1].lastCycles != 0) {
-                    channels[1].cycles += channels[1].lastCycles;
-                    if ((channels[1].cycles >> 16) < channels[1].cycleLimit) {
-                        gains[i] = (short) (channels[1].samples[(int) (channels[1].cycles >> 16)] * vol0);
+                if (channels[1].step != 0) {
+                    channels[1].position += channels[1].step;
+                    if ((channels[1].position >> 16) < channels[1].tableLength) {
+                        channel1Output[i] = (short) (channels[1].samples[(int) (channels[1].position >> 16)] * vol0);
                     } else {
-                        channels[1].lastCycles = 0;
-                        channels[1].cycles = 0;
+                        channels[1].step = 0;
+                        channels[1].position = 0;
                     }
                 } else {
-                    channels[1].cycles = 0;
+                    channels[1].position = 0;
                 }
             } else {
                 // Wavetable C does not advance here
-                channels[1].cycles = 0;
+                channels[1].position = 0;
             }
         }
     }
@@ -285,12 +283,12 @@ public final class Synthesizer {
     public final void pack() {
         int outIndex = 0;
         for (int i = 0; i < 624; i++) {
-            int level = levels[i];
-            int gain = gains[i];
+            int channel0 = channel0Output[i];
+            int channel1 = channel1Output[i];
             // Both channels are weighted by 256 and the amplitude table output by 1, then the sum
-            // is divided by 3; level 100, gain 50 and output 0 give 38400 / 3 = 12800, packed as
-            // 50.
-            int combined = (level + gain) << 8;
+            // is divided by 3; channel 0 at 100, channel 1 at 50 and output 0 give 38400 / 3 =
+            // 12800, packed as 50.
+            int combined = (channel0 + channel1) << 8;
             combined += output[i];
             combined /= 3;
             // Keeps bits 8 to 15 of the mix.

@@ -240,7 +240,7 @@ public class Minus4jTest
 	{
 		boot("prg=" + prg("tone.prg", 0x2000, 0xA9, 0x80, 0x8D, 0x0E, 0xFF, 0xA9, 0x07, 0x8D, 0x12, 0xFF, 0xA9, 0x18, 0x8D, 0x11, 0xFF, 0x60),
 				"cmd=sys 8192");
-		waitFor(() -> applet.sound.mode != 0);
+		waitFor(() -> applet.sound.channel0Mode != 0);
 	}
 
 	@Test
@@ -269,7 +269,7 @@ public class Minus4jTest
 		// voice 2 at pitch 0, noise, volume 8: LDA #$00 ; STA $FF0F ; STA $FF10 ; LDA #$48 ; STA $FF11 ; RTS
 		boot("prg=" + prg("noise.prg", 0x2000, 0xA9, 0x00, 0x8D, 0x0F, 0xFF, 0x8D, 0x10, 0xFF, 0xA9, 0x48, 0x8D, 0x11, 0xFF, 0x60),
 				"cmd=sys 8192");
-		waitFor(() -> applet.sound.control == 0x40);
+		waitFor(() -> applet.sound.channel1Mode == 0x40);
 		byte[] samples = lastSamples();
 		byte[] file = Files.readAllBytes(Path.of("stubs/tednoise.raw"));
 		int min = 255, max = 0;
@@ -316,7 +316,7 @@ public class Minus4jTest
 	{
 		// D/A mode, both voices, volume 8: LDA #$B8 ; STA $FF11 ; RTS
 		boot("prg=" + prg("da.prg", 0x2000, 0xA9, 0xB8, 0x8D, 0x11, 0xFF, 0x60), "cmd=sys 8192");
-		waitFor(() -> applet.sound.cursor == 8);
+		waitFor(() -> applet.sound.volume == 8);
 		for (byte sample : lastSamples()) assertEquals(32767 / 3 >> 8, sample);
 	}
 
