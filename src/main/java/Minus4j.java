@@ -472,7 +472,7 @@ public class Minus4j extends Applet implements Runnable
 			// 35208 entries, matching WaveTables.waveSamples; the cast below keeps the low 16 bits
 			// of each value.
 			samples = new int[35208];
-			machine.loadRom(waveName,samples,0);
+			machine.loadFile(waveName,samples,0);
 			
 			for (int i=0; i<samples.length; i++) WaveTables.waveSamples[i] = (short) samples[i]; 
 			
@@ -488,7 +488,7 @@ public class Minus4j extends Applet implements Runnable
 			// "cmd" command goes with it.
 			machine.loadPending = 1;
 			machine.pendingFile = prgPath;
-			machine.romTitle = command;
+			machine.command = command;
 		}
 	
 		// Set joystick states, based on user definable settings

@@ -7,24 +7,24 @@ public final class Ppu
 	/**
 	 * Entries per buffer line: 320 display entries plus 20 border entries on each side.
 	 */
-	public int cyclesPerLine = 340 + 20;
+	public int pixelsPerLine = 340 + 20;
 	public String romPath;
-	public String romTitle;
-	public Synthesizer listener;
-	public int halfFrameFlag = 0x00;
-	public int frameCounter;
+	public String command;
+	public Synthesizer synthesizer;
+	public int halfLineFlag = 0x00;
+	public int sampleIndex;
 	public int scanline;
 	public int cyclePeriod;
 	public int dotAccumulator;
 	public int extraCycles;
 	public int[] stepTable = new int[256];
 	public boolean resetPending = false;
-	public int lastStatus;
+	public int lastPosition;
 	
 	public int prevValue;
 	
-	public int tileCounter = 0;
-	public int scrollOffset = 0;
+	public int lineCounter = 0;
+	public int rowStart = 0;
 	
 	// pairs of key state index and pad row, terminated by 255
 	public final int[] bitMaskTable =
@@ -126,19 +126,19 @@ public final class Ppu
 	/**
 	 * Codes and colors cached on the first pixel row of each character row.
 	 */
-	public int[] spriteTile = new int[40];
-	public int[] spriteAttr = new int[40];
-	public int spriteMode;
+	public int[] rowCodes = new int[40];
+	public int[] rowColors = new int[40];
+	public int displayOff;
 	
 	public int loadPending = 0;
 	public String pendingFile = "";
 	public int irqDelay;
-	public int sprite0Pending = 0;
+	public int rasterPending = 0;
 	
 	public Cpu6502 memory;
 	public URL baseUrl;
 	
-	public int fineXScroll = 0;
+	public int lineInRow = 0;
 	public int bufferOffset = 0;
 	public int frameSeq = 0;
 	public int vblankCount = 0;
@@ -803,7 +803,7 @@ public final class Ppu
 	 * load address, so 0x01, 0x10 means 0x1001. 0x2b then gets 0x1001, and 0x2d and 0x9d get the
 	 * load address plus bytes read. I/O errors are printed and not passed on.
 	 */
-	public final void loadRom(String fileName, int[] buffer, int offset)
+	public final void loadFile(String fileName, int[] buffer, int offset)
 	{
 		int[] header = new int[2];
 		int bytesRead;
@@ -876,17 +876,17 @@ public final class Ppu
 	 */
 	public final void attach(Synthesizer synthesizer)
 	{
-		listener = synthesizer;
-		loadRom(romPath, memory.rom, 0);
+		this.synthesizer = synthesizer;
+		loadFile(romPath, memory.rom, 0);
 		dotAccumulator = 0;
 		scanline = 0;
 		extraCycles = 0;
 		cyclePeriod = 109;
-		sprite0Pending = 0;
-		fineXScroll = 0;
-		tileCounter = 0;
+		rasterPending = 0;
+		lineInRow = 0;
+		lineCounter = 0;
 		bufferOffset = 0;
-		scrollOffset = 0;
+		rowStart = 0;
 		// keyState is zero-filled by the constructor, which reads as every key held, so it is set
 		// to 0xff here. refresh before attach would see all keys held.
 		for (int index = 0; index < 1024; ++index)
@@ -914,31 +914,31 @@ public final class Ppu
 	}
 	
 	/**
-	 * Writes the title, or "run" when romTitle is null, from 0x527 on, with a to z upper-cased by
+	 * Writes the command, or "run" when command is null, from 0x527 on, with a to z upper-cased by
 	 * subtracting 32 and a closing 0x0d. 0xef gets the length including 0x0d, so "run" gives 4.
 	 */
-	private void writeTitle()
+	private void writeCommand()
 	{
-		String title;
-		if (romTitle == null)
+		String text;
+		if (command == null)
 		{
-			title = "run";
+			text = "run";
 		}
 		else
 		{
-			title = romTitle;
+			text = command;
 		}
-		memory.writeIoRegister(0xef, 1 + title.length());
-		for (int index = 0; index < title.length(); ++index)
+		memory.writeIoRegister(0xef, 1 + text.length());
+		for (int index = 0; index < text.length(); ++index)
 		{
-			int ch = title.charAt(index);
+			int ch = text.charAt(index);
 			if (ch >= 97 && ch <= 122)
 			{
 				ch -= 32;
 			}
 			memory.writeIoRegister(0x527 + index, ch);
 		}
-		memory.writeIoRegister(0x527 + title.length(), 0x0d);
+		memory.writeIoRegister(0x527 + text.length(), 0x0d);
 	}
 	
 	private void stepCounters()
@@ -946,13 +946,13 @@ public final class Ppu
 		// Positions run from 0 to 227 and then wrap, so a value lower than last time means a wrap.
 		// Going from 226 to 2 counts as 228 - 226 + 2 = 4 units.
 		int elapsed;
-		if (lastStatus > memory.memory[0xff1e])
+		if (lastPosition > memory.memory[0xff1e])
 		{
-			elapsed = (0xe4 - lastStatus) + memory.memory[0xff1e];
+			elapsed = (0xe4 - lastPosition) + memory.memory[0xff1e];
 		}
 		else
 		{
-			elapsed = memory.memory[0xff1e] - lastStatus;
+			elapsed = memory.memory[0xff1e] - lastPosition;
 		}
 		if (memory.timer1Stopped == 0)
 		{
@@ -1029,8 +1029,8 @@ public final class Ppu
 	public final void updateJoyMask()
 	{
 		int joyPadState = 0;
-		int joyPad0 = 255;
-		int joyPad1 = 255;
+		int joystick2 = 255;
+		int joystick1 = 255;
 		
 		if (keyState[0x15] != 0xff)
 		{
@@ -1054,31 +1054,31 @@ public final class Ppu
 		}
 		if ((joyPadState & 1) != 0)
 		{
-			joyPad1 = 0xfe;
-			joyPad0 = 0xfe;
+			joystick1 = 0xfe;
+			joystick2 = 0xfe;
 		}
 		if ((joyPadState & 2) != 0)
 		{
-			joyPad1 &= 0xfd;
-			joyPad0 &= 0xfd;
+			joystick1 &= 0xfd;
+			joystick2 &= 0xfd;
 		}
 		if ((joyPadState & 4) != 0)
 		{
-			joyPad1 &= 0xfb;
-			joyPad0 &= 0xfb;
+			joystick1 &= 0xfb;
+			joystick2 &= 0xfb;
 		}
 		if ((joyPadState & 8) != 0)
 		{
-			joyPad1 &= 0xf7;
-			joyPad0 &= 0xf7;
+			joystick1 &= 0xf7;
+			joystick2 &= 0xf7;
 		}
 		if ((joyPadState & 0x10) != 0)
 		{
-			joyPad1 &= 0xbf;
-			joyPad0 &= 0x7f;
+			joystick1 &= 0xbf;
+			joystick2 &= 0x7f;
 		}
-		memory.padBits[9] = joyPad1;
-		memory.padBits[10] = joyPad0;
+		memory.padBits[9] = joystick1;
+		memory.padBits[10] = joystick2;
 	}
 
 	/**
@@ -1087,7 +1087,7 @@ public final class Ppu
 	 * because the horizontal scroll shifts them up to 7 entries into the right border, and this
 	 * overwrites them.
 	 */
-	private void fillAttributes(final int[] buffer, int origPixelOffset)
+	private void drawBorders(final int[] buffer, int origPixelOffset)
 	{
 		int borderColor = memory.memory[0xff19] & 0xff;
 
@@ -1156,7 +1156,7 @@ public final class Ppu
 			buffer[i_0] = value;
 
 			// 28 + 360 - 56 = 332, the start of the right 8-entry cover.
-			index = index + cyclesPerLine - 56;
+			index = index + pixelsPerLine - 56;
 			
 			i0 = index++; 
 			i1 = index++; 
@@ -1178,7 +1178,7 @@ public final class Ppu
 		else
 		{
 			// 20 + 360 - 40 = 340, the start of the right border.
-			index = index + cyclesPerLine - 40;
+			index = index + pixelsPerLine - 40;
 		}
 		
 		int I0 = index++; 
@@ -1226,28 +1226,28 @@ public final class Ppu
 	/**
 	 * Renders one line of bitmap graphics.
 	 */
-	private void renderTileRow(final int[] buffer)
+	private void renderBitmap(final int[] buffer)
 	{
 		// Display entries start 20 into the line and are shifted right by the low 3 bits of
 		// 0xff07. The bitmap base is bits 3-5 of 0xff12 times 0x400, so 0x08 gives 0x2000. Each
-		// cell has 8 bytes, hence scrollOffset << 3, plus skip for the row inside the cell.
+		// cell has 8 bytes, hence rowStart << 3, plus skip for the row inside the cell.
 		int origBufferOffset = bufferOffset + 20;
 		int pixelOffset = origBufferOffset + (memory.memory[0xff07] & 7);
-		int skip = ((fineXScroll - (memory.memory[0xff06] & 7)) & 7);
-		int nameTableOffset = ((memory.memory[0xff14] & 0xf8) << 8) + scrollOffset;
-		int spriteTableOffset = (memory.memory[0xff12] & 0x38) << 10;
-		spriteTableOffset += (scrollOffset << 3) + skip;
+		int skip = ((lineInRow - (memory.memory[0xff06] & 7)) & 7);
+		int screenOffset = ((memory.memory[0xff14] & 0xf8) << 8) + rowStart;
+		int bitmapOffset = (memory.memory[0xff12] & 0x38) << 10;
+		bitmapOffset += (rowStart << 3) + skip;
 
 		if ((memory.memory[0xff07] & 0x10) == 0)
 		{
 			// two colors per cell
 			for (int index = 0; index < 40; ++index)
 			{
-				int temp = memory.memory[spriteTableOffset];
-				spriteTableOffset += 8;
-				int luminance = memory.memory[nameTableOffset];
-				int color = memory.memory[nameTableOffset + 1024];
-				nameTableOffset++;
+				int temp = memory.memory[bitmapOffset];
+				bitmapOffset += 8;
+				int luminance = memory.memory[screenOffset];
+				int color = memory.memory[screenOffset + 1024];
+				screenOffset++;
 				// With luminance 0x71 and color 0x52, color0 is 0x72 and color1 is 0x15. Set bits
 				// draw color1.
 				int color0 = luminance & 0xf0 | color & 0xf;
@@ -1305,15 +1305,15 @@ public final class Ppu
 			int background1 = memory.memory[0xff16] & 0xff;
 			for (int index = 0; index < 40; ++index)
 			{
-				int temp = memory.memory[spriteTableOffset];
-				spriteTableOffset += 8;
+				int temp = memory.memory[bitmapOffset];
+				bitmapOffset += 8;
 
-				// An empty cell still advances nameTableOffset so later cells keep their own
+				// An empty cell still advances screenOffset so later cells keep their own
 				// attributes. Bit pairs map 00 to background0, 01 to color1, 10 to color0 and 11
 				// to background1.
 				if (temp == 0)
 				{
-					nameTableOffset++;
+					screenOffset++;
 					buffer[pixelOffset + 7] = background0;
 					buffer[pixelOffset + 6] = background0;
 					buffer[pixelOffset + 5] = background0;
@@ -1326,9 +1326,9 @@ public final class Ppu
 				}
 				else
 				{
-					int luminance = memory.memory[nameTableOffset];
-					int color = memory.memory[nameTableOffset + 1024];
-					nameTableOffset++;
+					int luminance = memory.memory[screenOffset];
+					int color = memory.memory[screenOffset + 1024];
+					screenOffset++;
 					int color0 = luminance & 0xf0 | color & 0xf;
 					int color1 = (luminance & 0xf) << 4 | (color & 0xf0) >> 4;
 					int pixel;
@@ -1407,54 +1407,54 @@ public final class Ppu
 				}
 			}
 		}
-		fillAttributes(buffer, origBufferOffset - 20);
+		drawBorders(buffer, origBufferOffset - 20);
 	}
 	
 	/**
 	 * Draws 40 text cells. A cell's color lies 1024 entries below its code, which is
-	 * nameTableOffset - 1025 after the increment. With 0xff07 bit 7 clear, codes of 0x7f and above
+	 * screenOffset - 1025 after the increment. With 0xff07 bit 7 clear, codes of 0x7f and above
 	 * swap the two colors and use the low 128 characters.
 	 */
-	private void renderTiles(int[] source, int spriteTableOffset, int nameTableOffset, int bufferOffset, int[] buffer)	
+	private void renderText(int[] source, int charsetOffset, int screenOffset, int bufferOffset, int[] buffer)	
 	{
 		boolean flashState = (((frameSeq & 16) != 0));
-		int splitLine = ((memory.memory[0xff0d] | ((memory.memory[0xff0c] & 3) << 8)));
+		int cursorPosition = ((memory.memory[0xff0d] | ((memory.memory[0xff0c] & 3) << 8)));
 		final int backgroundColor = memory.memory[0xff15] & 0xff;
 		
 		for (int index = 0; index < 40; ++index)
 		{
-			int tile = memory.memory[nameTableOffset++];
+			int tile = memory.memory[screenOffset++];
 			int color0;
 			int color1;
 			if (tile < 0x7f)
 			{
 				color0 = backgroundColor;
-				color1 = memory.memory[nameTableOffset - 1025];
+				color1 = memory.memory[screenOffset - 1025];
 			}
 			else
 			if ((memory.memory[0xff07] & 0x80) != 0)
 			{
 				color0 = backgroundColor;
-				color1 = memory.memory[nameTableOffset - 1025];
+				color1 = memory.memory[screenOffset - 1025];
 			}
 			else
 			{
 				// reversed character
 				color1 = backgroundColor;
-				color0 = memory.memory[nameTableOffset - 1025];
+				color0 = memory.memory[screenOffset - 1025];
 				tile &= 0x7f;
 			}
 			// The cell at the 10-bit position in 0xff0c/0xff0d has its colors swapped while
 			// frameSeq bit 4 is set. It blinks every 16 frames, or stays swapped when 0xff07 bit 7
 			// forces that bit.
-			if (flashState && splitLine == (scrollOffset + index))
+			if (flashState && cursorPosition == (rowStart + index))
 			{
 				int temp = color1;
 				color1 = color0;
 				color0 = temp;
 			}
 
-			int temp = source[spriteTableOffset + (tile << 3)];
+			int temp = source[charsetOffset + (tile << 3)];
 			
 			if (temp == 0)
 			{
@@ -1494,16 +1494,16 @@ public final class Ppu
 	/**
 	 * Uses the cached codes and colors with only 64 characters.
 	 */
-	private void renderSpriteRow(int[] source, int spriteTableOffset, int bufferOffset, int[] buffer)
+	private void renderExtendedColorText(int[] source, int charsetOffset, int bufferOffset, int[] buffer)
 	{
 		for (int index = 0; index < 40; ++index)
 		{
-			int tile = spriteTile[index];
+			int tile = rowCodes[index];
 			// background color chosen by the top two bits of the character code
 			int color0 = memory.memory[(0xff15 + ((tile >> 6) & 3))] & 0xff;
-			int color2 = spriteAttr[index];
+			int color2 = rowColors[index];
 					
-			int temp = source[spriteTableOffset + ((tile & 0x3f) << 3)];
+			int temp = source[charsetOffset + ((tile & 0x3f) << 3)];
 			if (temp == 0)
 			{
 				buffer[bufferOffset + 7] = color0;
@@ -1543,7 +1543,7 @@ public final class Ppu
 	 * double-width pairs: 00 is 0xff15, 01 is 0xff16, 10 is 0xff17 and 11 is the color without bit
 	 * 3.
 	 */
-	private void renderSprites(int[] source, int spriteTableOffset, int bufferOffset, int[] buffer)
+	private void renderMulticolorText(int[] source, int charsetOffset, int bufferOffset, int[] buffer)
 	{
 		final int backgroundColor = memory.memory[0xff15] & 0xff;
 		final int color2 = memory.memory[0xff16] & 0xff;
@@ -1551,8 +1551,8 @@ public final class Ppu
 		
 		for (int index = 0; index < 40; ++index)
 		{
-			int tile = spriteTile[index];
-			final int temp = source[spriteTableOffset + 8 * tile];
+			int tile = rowCodes[index];
+			final int temp = source[charsetOffset + 8 * tile];
 			
 			if (temp == 0)
 			{
@@ -1569,7 +1569,7 @@ public final class Ppu
 			}
 			else
 			{
-				final int color0 = spriteAttr[index];
+				final int color0 = rowColors[index];
 				final int color1;
 				
 				if ((color0 & 8) == 0)
@@ -1679,11 +1679,11 @@ public final class Ppu
 	{
 		int i, j, k;
 
-		int skip = ((fineXScroll - (memory.memory[0xff06] & 7)) & 7);
-		int nameTableOffset;
-		int spriteTableOffset;
+		int skip = ((lineInRow - (memory.memory[0xff06] & 7)) & 7);
+		int screenOffset;
+		int charsetOffset;
 
-		if ((scanline >= 4) && (scanline < 204) && (bufferOffset >= 0) && (bufferOffset < (240 * cyclesPerLine)))
+		if ((scanline >= 4) && (scanline < 204) && (bufferOffset >= 0) && (bufferOffset < (240 * pixelsPerLine)))
 		{
 			// rows outside the shortened display window
 			if (((memory.memory[0xff06] & 0x08) == 0x00) &&
@@ -1739,10 +1739,10 @@ public final class Ppu
 					buffer[i1] = value;
 					buffer[i0] = value;
 				}
-				fillAttributes(buffer, offset - 20);
+				drawBorders(buffer, offset - 20);
 			}
 			else
-			if (spriteMode == 1)
+			if (displayOff == 1)
 			{
 				// display disabled: border color only
 				j = memory.memory[0xff19] & 0xff;
@@ -1776,35 +1776,35 @@ public final class Ppu
 			else
 			if ((memory.memory[0xff06] & 0x20) != 0)
 			{
-				renderTileRow(buffer);
+				renderBitmap(buffer);
 			}
 			else
 			{
 				i = bufferOffset + 20;
 				int pixelOffset = i + (memory.memory[0xff07] & 7);
-				nameTableOffset = ((memory.memory[0xff14] & 0xf8) << 8) + 1024 + scrollOffset;
+				screenOffset = ((memory.memory[0xff14] & 0xf8) << 8) + 1024 + rowStart;
 				// The mask keeps 2 KB alignment for 256 characters (0xff07 bit 7 set) or 1 KB for
 				// 128. The low 3 bits keep the row within the character.
-				spriteTableOffset = memory.memory[0xff13] << 8;
+				charsetOffset = memory.memory[0xff13] << 8;
 				
-				spriteTableOffset += skip;
+				charsetOffset += skip;
 				final int[] source;
 				if ((memory.memory[0xff07] & 0x80) != 0)
 				{
-					spriteTableOffset &= 0xf807;
+					charsetOffset &= 0xf807;
 				}
 				else
 				{
-					spriteTableOffset &= 0xfc07;
+					charsetOffset &= 0xfc07;
 				}
 
 				if ((memory.memory[0xff12] & 4) != 0)
 				{
 					// With 0xff12 bit 2 set, addresses from 0x8000 read rom 0x8000 lower, so
 					// 0xd000 reads rom[0x5000].
-					if (spriteTableOffset >= 0x8000)
+					if (charsetOffset >= 0x8000)
 					{
-						spriteTableOffset -= 0x8000;
+						charsetOffset -= 0x8000;
 						source = memory.rom;
 					}
 					else
@@ -1824,30 +1824,30 @@ public final class Ppu
 					{
 						// The cell position wraps at 1024; the code is read at base + 1024 and the
 						// color at base.
-						int colorOffset = ((memory.memory[0xff14] & 0xf8) << 8) +
-							1024 + ((scrollOffset + k) & 1023);
-						spriteTile[k] = memory.memory[colorOffset];
-						spriteAttr[k] = memory.memory[colorOffset - 1024];
+						int codeOffset = ((memory.memory[0xff14] & 0xf8) << 8) +
+							1024 + ((rowStart + k) & 1023);
+						rowCodes[k] = memory.memory[codeOffset];
+						rowColors[k] = memory.memory[codeOffset - 1024];
 					}
 				}
 
 				if ((memory.memory[0xff07] & 0x10) != 0)
 				{
-					renderSprites(source, spriteTableOffset, pixelOffset, buffer);
+					renderMulticolorText(source, charsetOffset, pixelOffset, buffer);
 				}
 				else
 				{
 					if ((memory.memory[0xff06] & 0x40) == 0)
 					{
-						renderTiles(source, spriteTableOffset, nameTableOffset, pixelOffset, buffer);
+						renderText(source, charsetOffset, screenOffset, pixelOffset, buffer);
 					}
 					else
 					{
-						renderSpriteRow(source, spriteTableOffset, pixelOffset, buffer);
+						renderExtendedColorText(source, charsetOffset, pixelOffset, buffer);
 					}
 				}
 
-				fillAttributes(buffer, i - 20);
+				drawBorders(buffer, i - 20);
 			}
 		}
 		else
@@ -1855,7 +1855,7 @@ public final class Ppu
 			// outside the display area: draw border
 			int borderColor = memory.memory[0xff19] & 255;
 			i = bufferOffset;
-			if ((bufferOffset >= 0) && (bufferOffset < (240 * cyclesPerLine)))
+			if ((bufferOffset >= 0) && (bufferOffset < (240 * pixelsPerLine)))
 			{
 				for (j = 0; j < 36; ++j)
 				{
@@ -1874,27 +1874,27 @@ public final class Ppu
 			}
 			// Updated only outside the display window, so a change to 0xff06 bit 4 on visible
 			// lines shows from the next frame.
-			spriteMode = (memory.memory[0xff06] & 0x10) == 0 ? 1 : 0;
+			displayOff = (memory.memory[0xff06] & 0x10) == 0 ? 1 : 0;
 		}
 
-		++tileCounter;
-		bufferOffset += cyclesPerLine;
-		fineXScroll = memory.memory[0xff1f] & 7;
+		++lineCounter;
+		bufferOffset += pixelsPerLine;
+		lineInRow = memory.memory[0xff1f] & 7;
 
 		// The position advances by one per line, mod 8, unless pendingInterrupt was set during the
 		// line.
 		if (memory.pendingInterrupt == 0)
 		{
-			fineXScroll++;
-			fineXScroll &= 7;
+			lineInRow++;
+			lineInRow &= 7;
 		}
 
 		// After the last pixel row of a character row, moves on 40 cells, wrapping at 1024, so
 		// 1000 becomes 16.
 		if (skip == 7)
 		{
-			scrollOffset += 40;
-			scrollOffset &= 1023;
+			rowStart += 40;
+			rowStart &= 1023;
 		}
 
 		memory.pendingInterrupt = 0;
@@ -1903,11 +1903,11 @@ public final class Ppu
 	/**
 	 * Picks the timing table for the next line; its 'p' count becomes cyclePeriod. With 0xff13 bit
 	 * 1 clear the choice is among E, A and C, and with it set among F, B and D. The first table of
-	 * each group applies outside lines 4 to 203 or with spriteMode 1, the second when the row
+	 * each group applies outside lines 4 to 203 or with displayOff 1, the second when the row
 	 * position is 0 or 7, and the third otherwise. The position is one past the low 3 bits of
 	 * 0xff1f, mod 8, and pendingInterrupt forces it to 1.
 	 */
-	private void selectTileTable()
+	private void selectTimingTable()
 	{
 		int offset = (memory.memory[0xff1f] & 7);
 		if (memory.pendingInterrupt == 0)
@@ -1921,7 +1921,7 @@ public final class Ppu
 		}
 		if ((memory.memory[0xff13] & 2) != 0)
 		{
-			if ((spriteMode == 1) || (scanline <= 3) || (scanline > 203))
+			if ((displayOff == 1) || (scanline <= 3) || (scanline > 203))
 			{
 				cyclePeriod = slotCountF;
 				currentTiming = slotTableF;
@@ -1940,7 +1940,7 @@ public final class Ppu
 		}
 		else
 		{
-			if ((spriteMode == 1) || (scanline <= 3) || (scanline > 203))
+			if ((displayOff == 1) || (scanline <= 3) || (scanline > 203))
 			{
 				cyclePeriod = slotCountE;
 				currentTiming = slotTableE;
@@ -1969,8 +1969,8 @@ public final class Ppu
 		// draws nothing at negative offsets, so drawing resumes at offset 0 after 35 more lines.
 		if (scanline >= 254 && scanline <= 257)
 		{
-			bufferOffset = -35 * cyclesPerLine;
-			tileCounter = -35;
+			bufferOffset = -35 * pixelsPerLine;
+			lineCounter = -35;
 		}
 		// A frame has 312 lines, 0 to 311, matching the loop count in renderFrame.
 		if (scanline > 311)
@@ -1978,7 +1978,7 @@ public final class Ppu
 			// end of frame
 			++frameSeq;
 			// With 0xff07 bit 7 set, bit 4 of frameSeq is forced on. Otherwise the sequence runs 0
-			// to 31 and bit 4 flips every 16 frames, which drives the color swap in renderTiles.
+			// to 31 and bit 4 flips every 16 frames, which drives the color swap in renderText.
 			frameSeq = (memory.memory[0xff07] & 128) != 0
 				? (frameSeq & 15) | 16
 				: frameSeq & 31;
@@ -1987,29 +1987,29 @@ public final class Ppu
 				| 0x40
 				| ((frameSeq & 15) << 3);
 			scanline = 0;
-			memory.storeByte(0xff1f, fineXScroll);
+			memory.storeByte(0xff1f, lineInRow);
 			// Starts one 40-cell row before the screen, so the first row advance lands on 0.
-			scrollOffset = -40;
-			fineXScroll = 7;
+			rowStart = -40;
+			lineInRow = 7;
 			++vblankCount;
 
-			int spriteTableOffset = ((memory.memory[0xff14] & 0xf8) << 8) + 1024;
+			int screenOffset = ((memory.memory[0xff14] & 0xf8) << 8) + 1024;
 
 			// Fills the cache for the first character row, so the cached renderers have data
 			// before any skip == 0 fetch.
 			for (int index = 0; index < 40; ++index)
 			{
-				spriteTile[index] = memory.memory[spriteTableOffset + index];
-				spriteAttr[index] = memory.memory[index + spriteTableOffset - 1024];
+				rowCodes[index] = memory.memory[screenOffset + index];
+				rowColors[index] = memory.memory[index + screenOffset - 1024];
 			}
 
 			// A queued file is loaded only at a frame end once vblankCount reaches 5. Offset -1
 			// takes the load address from the file itself.
 			if (loadPending != 0 && vblankCount >= 5)
 			{
-				loadRom(pendingFile, memory.memory, -1);
+				loadFile(pendingFile, memory.memory, -1);
 				loadPending = 0;
-				writeTitle();
+				writeCommand();
 			}
 		}
 
@@ -2018,22 +2018,22 @@ public final class Ppu
 		// Bit 8 of the line goes to bit 0 of 0xff1c, and the other bits read as 1. Line 300 gives
 		// 0xff1d = 44 and 0xff1c = 0xff.
 		memory.rom[0x7f1c] = memory.memory[0xff1c] = 0xfe | (scanline >> 8);
-		memory.rom[0x7f1f] = memory.memory[0xff1f] = fineXScroll
+		memory.rom[0x7f1f] = memory.memory[0xff1f] = lineInRow
 			| ((frameSeq & 15) << 3) | 128;
 
 		// raster compare
-		int value1 = memory.memory[0xff0b] + ((memory.memory[0xff0a] & 1) << 8);
-		if (value1 == scanline && ((memory.memory[0xff0a] & 2) != 0))
+		int rasterLine = memory.memory[0xff0b] + ((memory.memory[0xff0a] & 1) << 8);
+		if (rasterLine == scanline && ((memory.memory[0xff0a] & 2) != 0))
 		{
-			sprite0Pending = 2;
+			rasterPending = 2;
 		}
 		else
-		if (value1 != scanline)
+		if (rasterLine != scanline)
 		{
-			sprite0Pending = 0;
+			rasterPending = 0;
 		}
 
-		selectTileTable();
+		selectTimingTable();
 				
 		// Spreads 0xe40000 (228 << 16) over the slots of the chosen table. With cyclePeriod 57
 		// each entry grows by 262144, which is 4 positions. A pattern without any 'p' would divide
@@ -2058,31 +2058,31 @@ public final class Ppu
 		
 		extraCycles = 0;
 		
-		lastStatus = memory.memory[0xff1e];
+		lastPosition = memory.memory[0xff1e];
 		// A raster match armed in advanceScanline fires on the first step of the line that has
 		// accumulated time. It always sets bit 2 of 0xff09 and adds 0x80 only when enabled in
-		// 0xff0a. Clearing sprite0Pending makes it fire once per line.
-		if ((sprite0Pending == 2) && (dotAccumulator > 0))
+		// 0xff0a. Clearing rasterPending makes it fire once per line.
+		if ((rasterPending == 2) && (dotAccumulator > 0))
 		{
 			memory.memory[0xff09] |= 2;
 			if ((memory.memory[0xff0a] & 2) != 0)
 			{
 				memory.memory[0xff09] |= 0x80;
 			}
-			sprite0Pending = 0;
+			rasterPending = 0;
 			irqDelay = 2;
 		}
 
-		// The listener is fed twice per line, once at half the period and once at the line end.
-		// halfFrameFlag blocks a second half-line call, so 312 lines give 624 calls per frame,
-		// numbered by frameCounter from 0. The count wraps at 624, the samples of a frame, for the
+		// The synthesizer is fed twice per line, once at half the period and once at the line end.
+		// halfLineFlag blocks a second half-line call, so 312 lines give 624 calls per frame,
+		// numbered by sampleIndex from 0. The count wraps at 624, the samples of a frame, for the
 		// monitor's steps, which run outside renderFrame.
-		if ((dotAccumulator >= (cyclePeriod >> 1)) && (halfFrameFlag == 0x00) && (listener != null))
+		if ((dotAccumulator >= (cyclePeriod >> 1)) && (halfLineFlag == 0x00) && (synthesizer != null))
 		{
-			listener.synthesize(frameCounter);
-			listener.writeSample(frameCounter);
-			frameCounter = (frameCounter + 1) % 624;
-			halfFrameFlag = 0x01;
+			synthesizer.synthesize(sampleIndex);
+			synthesizer.writeSample(sampleIndex);
+			sampleIndex = (sampleIndex + 1) % 624;
+			halfLineFlag = 0x01;
 		}
 
 		if (dotAccumulator >= cyclePeriod)
@@ -2091,12 +2091,12 @@ public final class Ppu
 
 			advanceScanline();
 			eof = true;
-			if (listener != null)
+			if (synthesizer != null)
 			{
-				listener.synthesize(frameCounter);
-				listener.writeSample(frameCounter);
-				halfFrameFlag = 0x00;
-				frameCounter = (frameCounter + 1) % 624;
+				synthesizer.synthesize(sampleIndex);
+				synthesizer.writeSample(sampleIndex);
+				halfLineFlag = 0x00;
+				sampleIndex = (sampleIndex + 1) % 624;
 			}
 		}
 		
@@ -2152,19 +2152,19 @@ public final class Ppu
 		}
 		else
 		{
-			int skip = ((fineXScroll - (memory.memory[0xff06] & 7)) & 7);
-			++tileCounter;
-			bufferOffset += cyclesPerLine;
-			fineXScroll = memory.memory[0xff1f] & 7;
+			int skip = ((lineInRow - (memory.memory[0xff06] & 7)) & 7);
+			++lineCounter;
+			bufferOffset += pixelsPerLine;
+			lineInRow = memory.memory[0xff1f] & 7;
 			if (memory.pendingInterrupt == 0)
 			{
-				fineXScroll++;
-				fineXScroll &= 7;
+				lineInRow++;
+				lineInRow &= 7;
 			}
 			if (skip == 7)
 			{
-				scrollOffset += 40;
-				scrollOffset &= 1023;
+				rowStart += 40;
+				rowStart &= 1023;
 			}
 			memory.pendingInterrupt = 0;
 		}
@@ -2176,7 +2176,7 @@ public final class Ppu
 	 */
 	public final void renderFrame(final int[] buffer, final int mode)
 	{
-		frameCounter = 0;
+		sampleIndex = 0;
       	if (resetPending)
 		{
 			memory.programCounter = memory.readWord(0xfffc) & 0xffff;
@@ -2189,16 +2189,16 @@ public final class Ppu
 			runLine(buffer, mode);
 
 			// Audio register values are applied only after their timer counts down to zero, one
-			// step per line, and only with a listener attached. channel0Pitch and channel1Pitch
+			// step per line, and only with a synthesizer attached. channel0Pitch and channel1Pitch
 			// are 10 bits, a low byte plus 2 bits.
-			if (listener != null)
+			if (synthesizer != null)
 			{
 				if (memory.audioTimer1 != 0)
 				{
 					--memory.audioTimer1;
 					if (memory.audioTimer1 == 0)
 					{
-						listener.channel0Pitch = (memory.memory[0xff0e] & 255)
+						synthesizer.channel0Pitch = (memory.memory[0xff0e] & 255)
 							+ ((memory.memory[0xff12] & 3) << 8);
 					}
 				}
@@ -2207,7 +2207,7 @@ public final class Ppu
 					--memory.audioTimer2;
 					if (memory.audioTimer2 == 0)
 					{
-						listener.channel1Pitch = (memory.memory[0xff0f] & 255)
+						synthesizer.channel1Pitch = (memory.memory[0xff0f] & 255)
 							+ ((memory.memory[0xff10] & 3) << 8);
 					}
 				}
@@ -2216,9 +2216,9 @@ public final class Ppu
 					--memory.audioTimer3;
 					if (memory.audioTimer3 == 0)
 					{
-						listener.channel1Mode = memory.memory[0xff11] & 0x60;
-						listener.channel0Mode = memory.memory[0xff11] & 0x10;
-						listener.volume = memory.memory[0xff11] & 15;
+						synthesizer.channel1Mode = memory.memory[0xff11] & 0x60;
+						synthesizer.channel0Mode = memory.memory[0xff11] & 0x10;
+						synthesizer.volume = memory.memory[0xff11] & 15;
 					}
 				}
 			}
