@@ -1,3 +1,4 @@
+import java.awt.Event;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -161,14 +162,14 @@ public final class Ppu
 		}
 		switch (keyCode)
 		{
-			case 8:
+			case Event.BACK_SPACE:
 				keyState[8] = 0xfe;
 				break;
-			case 10:
+			case Event.ENTER:
 			case 13:
 				keyState[13] = 0xfd;
 				break;
-			case 27:
+			case Event.ESCAPE:
 				keyState[10] = 0xef;
 				break;
 			case ' ':
@@ -365,31 +366,31 @@ public final class Ppu
 
 			/* key codes above 1000 are java.awt.Event action keys */
 
-			case 1004:
+			case Event.UP:
 				// Event.UP, DOWN, LEFT and RIGHT (1004 to 1007) map to entries 21, 20, 22 and 23,
 				// which updateJoyMask also reads as directions. F1 to F4 (1008 to 1011) map to
 				// entries 2 to 5.
 				keyState[21] = 0xf7;
 				break;
-			case 1005:
+			case Event.DOWN:
 				keyState[20] = 0xfe;
 				break;
-			case 1006:
+			case Event.LEFT:
 				keyState[22] = 0xfe;
 				break;
-			case 1007:
+			case Event.RIGHT:
 				keyState[23] = 0xf7;
 				break;
-			case 1008:
+			case Event.F1:
 				keyState[2] = 0xef;
 				break;
-			case 1009:
+			case Event.F2:
 				keyState[3] = 0xdf;
 				break;
-			case 1010:
+			case Event.F3:
 				keyState[4] = 0xbf;
 				break;
-			case 1011:
+			case Event.F4:
 				keyState[5] = 0xf7;
 				break;
 		}
@@ -413,14 +414,14 @@ public final class Ppu
 		}
 		switch (keyCode)
 		{
-			case 8:
+			case Event.BACK_SPACE:
 				keyState[8] = 0xff;
 				break;
-			case 10:
+			case Event.ENTER:
 			case 13:
 				keyState[13] = 0xff;
 				break;
-			case 27:
+			case Event.ESCAPE:
 				keyState[10] = 0xff;
 				break;
 			case ' ':
@@ -615,28 +616,28 @@ public final class Ppu
 
 			/* key codes above 1000 are java.awt.Event action keys */
 
-			case 1004:
+			case Event.UP:
 				keyState[21] = 0xff;
 				break;
-			case 1005:
+			case Event.DOWN:
 				keyState[20] = 0xff;
 				break;
-			case 1006:
+			case Event.LEFT:
 				keyState[22] = 0xff;
 				break;
-			case 1007:
+			case Event.RIGHT:
 				keyState[23] = 0xff;
 				break;
-			case 1008:
+			case Event.F1:
 				keyState[2] = 0xff;
 				break;
-			case 1009:
+			case Event.F2:
 				keyState[3] = 0xff;
 				break;
-			case 1010:
+			case Event.F3:
 				keyState[4] = 0xff;
 				break;
-			case 1011:
+			case Event.F4:
 				keyState[5] = 0xff;
 				break;
 		}
