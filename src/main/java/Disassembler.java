@@ -1,6 +1,6 @@
 public final class Disassembler {
 
-    public final String hexDigits = new String("0123456789ABCDEF");
+    public final String hexDigits = "0123456789ABCDEF";
     public String operand;
     /**
      * Holds the full table flags, not only the mode nibble.
@@ -15,7 +15,7 @@ public final class Disassembler {
     public Cpu6502 cpu;
     public int entryCount = 0;
     public LoaderState[] opTable;
-    public final String charset = new String("@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\u00a3].. !\"#$%&'()*+,-./0123456789:;<=>?-ABCDEFGHIJKLMNOPQRSTUVWXYZ                                                                                                     -                                                                   ");
+    public final String charset = "@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\u00a3].. !\"#$%&'()*+,-./0123456789:;<=>?-ABCDEFGHIJKLMNOPQRSTUVWXYZ                                                                                                     -                                                                   ";
 
     private int indexOfChar(char ch) {
         // The position in charset is the tile number, and the first match wins for repeated

@@ -1,6 +1,5 @@
 import java.applet.Applet;
 import java.awt.Event;
-import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.IndexColorModel;
@@ -169,7 +168,6 @@ public class Minus4j extends Applet implements Runnable
 	 */
 	public Minus4j()
 	{
-		new Font("TimesRoman",Font.BOLD,32);
 		muteOverlayTimer = 0; 
 	}
 	
