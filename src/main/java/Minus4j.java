@@ -89,8 +89,8 @@ public class Minus4j extends Applet implements Runnable
 	public Disassembler overlay;
 	
 	// status
-	/** turbo mode ON to turn off graphics drawing, for faster emulation */
-	public int turbo = 0;
+	/** monitor view ON: the registers and a listing instead of the running machine */
+	public int monitor = 0;
 	
 	// applet parameters read from embed tag
 	
@@ -300,8 +300,7 @@ public class Minus4j extends Applet implements Runnable
 	{
 		if (prgPath == null || prgPath == "") return ;
 		
-		String lc = prgPath.toLowerCase();
-		String filename = lc;
+		String filename = prgPath.toLowerCase();
 		
 		while ( (filename.lastIndexOf(".")) > filename.lastIndexOf("/")) filename = filename.substring(0,filename.lastIndexOf("."));
 		
@@ -528,7 +527,7 @@ public class Minus4j extends Applet implements Runnable
 				// check for held down keys, and regenerate the joystick bitmask
 				machine.updateJoyMask();
 		
-				if (turbo == 0)
+				if (monitor == 0)
 				{
 					// EXECUTE a single frame
 					machine.refresh();
@@ -541,8 +540,8 @@ public class Minus4j extends Applet implements Runnable
 				}
 				else
 				{
-					// With turbo on, this loop calls neither refresh nor renderFrame; only the
-					// overlay's state view goes into pixels.
+					// With the monitor on, this loop calls neither refresh nor renderFrame; only
+					// the overlay's state view goes into pixels.
 					overlay.drawState(machine,pixels);
 				}
 				
@@ -835,7 +834,7 @@ public class Minus4j extends Applet implements Runnable
 					if (frameSkip == 9) frameSkip = 0;
 					skipOverlayTimer = 30; 
 				}
-				if (event.key == Event.F12) turbo ^= 1;
+				if (event.key == Event.F12) monitor ^= 1;
 				// F11 flips bit 1 and F10 flips bit 0, matching the joy mask bits.
 				if (event.key == Event.F11) { machine.memory.joy2Enabled ^= 2; joy2OverlayTimer = 30; }
 				if (event.key == Event.F10) { machine.memory.joy1Enabled ^= 1; joy1OverlayTimer = 30; }
