@@ -3,9 +3,9 @@ public final class Disassembler {
     public final String hexDigits = "0123456789ABCDEF";
     public String operand;
     /**
-     * Holds the full table flags, not only the mode nibble.
+     * The listed opcode's table flags in full, not only the mode nibble.
      */
-    public int mode;
+    public int flags;
     public String line;
     public int length;
     public int value;
@@ -31,25 +31,25 @@ public final class Disassembler {
 
     private void drawChar(int[] buffer, int x, int y, int tile) {
         // Glyphs are 8 bytes each at rom offset 20480 + tile * 8, e.g. tile 1 starts at 20488.
-        int bit2 = 53248 + tile * 8-32768;
+        int glyph = 53248 + tile * 8-32768;
         // The buffer is 360 pixels wide; eight written pixels plus 352 moves to the same column of
         // the next row.
-        int bit = x + y * 360;
+        int pixel = x + y * 360;
 
         for (int i = 0; i < 8; i++) {
-            int data = cpu.rom[bit2++];
+            int data = cpu.rom[glyph++];
 
             // One bit per pixel, most significant bit leftmost; a set bit draws 0 and a clear bit
             // 255.
-            buffer[bit++] = (data & 128) != 0 ? 0 : 255;
-            buffer[bit++] = (data & 64) != 0 ? 0 : 255;
-            buffer[bit++] = (data & 32) != 0 ? 0 : 255;
-            buffer[bit++] = (data & 16) != 0 ? 0 : 255;
-            buffer[bit++] = (data & 8) != 0 ? 0 : 255;
-            buffer[bit++] = (data & 4) != 0 ? 0 : 255;
-            buffer[bit++] = (data & 2) != 0 ? 0 : 255;
-            buffer[bit++] = (data & 1) != 0 ? 0 : 255;
-            bit += 352;
+            buffer[pixel++] = (data & 128) != 0 ? 0 : 255;
+            buffer[pixel++] = (data & 64) != 0 ? 0 : 255;
+            buffer[pixel++] = (data & 32) != 0 ? 0 : 255;
+            buffer[pixel++] = (data & 16) != 0 ? 0 : 255;
+            buffer[pixel++] = (data & 8) != 0 ? 0 : 255;
+            buffer[pixel++] = (data & 4) != 0 ? 0 : 255;
+            buffer[pixel++] = (data & 2) != 0 ? 0 : 255;
+            buffer[pixel++] = (data & 1) != 0 ? 0 : 255;
+            pixel += 352;
         }
     }
 
@@ -74,10 +74,10 @@ public final class Disassembler {
                 + hexDigits.charAt(value & 0x000F);
     }
 
-    private void addOpcode(int opcode, String name, int value) {
+    private void addOpcode(int opcode, String name, int flags) {
         opTable[entryCount].code = opcode;
         opTable[entryCount].name = name;
-        opTable[entryCount].flags = value;
+        opTable[entryCount].flags = flags;
         entryCount++;
     }
 
@@ -359,7 +359,7 @@ public final class Disassembler {
                     || (opTable[index].flags & 0xF0) == 0xF0) {
                 found = true;
                 mnemonic = opTable[index].name;
-                mode = opTable[index].flags;
+                flags = opTable[index].flags;
             }
         }
     }
@@ -468,15 +468,15 @@ public final class Disassembler {
         String addrStr = toHex(address, 4);
 
         findOpcode(opcode);
-        decodeOperand(mode);
+        decodeOperand(flags);
 
         line = "" + addrStr + "  " + mnemonic + "  " + operand;
         cpu.programCounter = pc;
 
 		// Bit 256 suppresses the effective address and bit 512 the value column; JMP, JSR, SKB and
 		// SKW carry 512, so the listing shows no memory byte for them.
-		if ((mode & 256) != 0) this.address = -1;
-		if ((mode & 512) != 0) value = -1;
+		if ((flags & 256) != 0) this.address = -1;
+		if ((flags & 512) != 0) value = -1;
 
         while (line.length() < 19) line += " ";
     }
