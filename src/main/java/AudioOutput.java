@@ -15,7 +15,7 @@ public final class AudioOutput
 	private SourceDataLine mainLine;
 
 	/** second, smaller output line */
-	private SourceDataLine slowLine;
+	private SourceDataLine smallLine;
 
 	/** audio control context */
 	private FloatControl volumeControl;
@@ -47,13 +47,13 @@ public final class AudioOutput
 		try
 		{
 			mainLine = (SourceDataLine)AudioSystem.getLine(bigLineData);
-			slowLine = (SourceDataLine)AudioSystem.getLine(smallLineData);
+			smallLine = (SourceDataLine)AudioSystem.getLine(smallLineData);
 			
 			if (mainLine != null)
 			{
 				// 7488 bytes is 12 frames of 624, or 240 ms of sound.
 				mainLine.open(mainLine.getFormat(), 7488);
-				slowLine.open(slowLine.getFormat(), 3744);
+				smallLine.open(smallLine.getFormat(), 3744);
 				
 				// A line with no master gain plays at its own volume.
 				if (mainLine.isControlSupported(FloatControl.Type.MASTER_GAIN))
@@ -61,7 +61,7 @@ public final class AudioOutput
 				setVolume(100);
 				
 				mainLine.start();
-				slowLine.start();
+				smallLine.start();
 			}
 		}
 	    catch (Exception e)
@@ -71,7 +71,7 @@ public final class AudioOutput
 	    	disabled = true;
 	    	// lets go of whichever line was opened
 	    	if (mainLine != null) mainLine.close();
-	    	if (slowLine != null) slowLine.close();
+	    	if (smallLine != null) smallLine.close();
 		}
 		
 		if (disabled) mainLine = null;
@@ -86,7 +86,7 @@ public final class AudioOutput
 		{
 			mainLine.stop();
 			mainLine.close();
-			slowLine.close();
+			smallLine.close();
 		}
 	}
 	
