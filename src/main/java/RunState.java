@@ -10,5 +10,5 @@ public enum RunState {
 	/**
 	 * A copy of the constants in declaration order; changing it leaves the enum unaffected.
 	 */
-	public static RunState[] copyValues(){ return (RunState[])RunState.values().clone(); }
+	public static RunState[] copyValues(){ return RunState.values().clone(); }
 }
