@@ -963,65 +963,65 @@ public final class Cpu6502 {
      * C takes bit 0. The result has bit 7 clear, so N is always left clear after the 0x4C mask.
      */
     private void lsr() {
-        int _byte = 0;
+        int value = 0;
         int addr = 0;
         this.statusFlags &= 0x4c;
         switch (opcode) {
             case 70:
                 addr = fetchByte();
-                _byte = (readMemory(addr));
+                value = (readMemory(addr));
                 break;
             case 74:
-                _byte = (this.accumulator);
+                value = (this.accumulator);
                 break;
             case 78:
                 addr = fetchWord();
-                _byte = readMemory(addr);
+                value = readMemory(addr);
                 // Absolute mode writes the unchanged byte back once before the result, as the 6502
                 // does in read-modify-write. A register with write effects, such as 0xFF09 or a
                 // timer byte, therefore sees both writes.
-                writeIoRegister(addr, _byte);
+                writeIoRegister(addr, value);
                 break;
             case 86:
                 addr = (fetchByte() + this.indexX & 0xFF);
-                _byte = (readMemory(addr));
+                value = (readMemory(addr));
                 break;
             case 94:
                 addr = (fetchWord() + this.indexX);
-                _byte = (readMemory(addr));
+                value = (readMemory(addr));
                 break;
             default:
                 break;
         }
 
-        if ((_byte & 0x1) == 1) {
+        if ((value & 0x1) == 1) {
             this.statusFlags |= 1;
         }
-        _byte >>= 1;
-        _byte &= 0x7F;
+        value >>= 1;
+        value &= 0x7F;
 
-        if ((_byte & 0xFF) == 0) {
+        if ((value & 0xFF) == 0) {
             this.statusFlags |= 2;
         }
         switch (opcode) {
             case 70:
-                writeIoRegister(addr, _byte);
+                writeIoRegister(addr, value);
                 this.remainingCycles = 5;
                 break;
             case 74:
-                this.accumulator = _byte;
+                this.accumulator = value;
                 this.remainingCycles = 2;
                 break;
             case 78:
-                writeIoRegister(addr, _byte);
+                writeIoRegister(addr, value);
                 this.remainingCycles = 6;
                 break;
             case 86:
-                writeIoRegister(addr, _byte);
+                writeIoRegister(addr, value);
                 this.remainingCycles = 6;
                 break;
             case 94:
-                writeIoRegister(addr, _byte);
+                writeIoRegister(addr, value);
                 this.remainingCycles = 7;
                 break;
             default:
@@ -1327,15 +1327,15 @@ public final class Cpu6502 {
      */
     private void alr() {
         this.statusFlags &= 0x4c;
-        int _byte = this.accumulator & fetchByte();
-        if ((_byte & 0x1) == 1) {
+        int value = this.accumulator & fetchByte();
+        if ((value & 0x1) == 1) {
             this.statusFlags |= 1;
         }
-        _byte >>= 1;
-        if ((_byte & 0xFF) == 0) {
+        value >>= 1;
+        if ((value & 0xFF) == 0) {
             this.statusFlags |= 2;
         }
-        this.accumulator = _byte;
+        this.accumulator = value;
         this.remainingCycles = 2;
     }
 
@@ -1359,72 +1359,72 @@ public final class Cpu6502 {
     private void shy() {
         this.remainingCycles = 5;
         int addr = fetchWord();
-        int _byte = this.indexY & (addr >> 8) + 1 & 0xFF;
-        writeIoRegister(addr + this.indexX, _byte);
+        int value = this.indexY & (addr >> 8) + 1 & 0xFF;
+        writeIoRegister(addr + this.indexX, value);
     }
 
     /**
      * Bit 7 leaves into C and bit 0 fills with 0, so 0xC0 gives 0x80 with C and N set.
      */
     private void asl() {
-        int _byte = 0;
+        int value = 0;
         int addr = 0;
         this.statusFlags &= 0x4c;
         switch (opcode) {
             case 6:
                 addr = fetchByte();
-                _byte = (readMemory(addr));
+                value = (readMemory(addr));
                 break;
             case 10:
-                _byte = (this.accumulator);
+                value = (this.accumulator);
                 break;
             case 14:
                 addr = fetchWord();
-                _byte = readMemory(addr);
+                value = readMemory(addr);
                 // Same extra write of the original byte as in absolute lsr.
-                writeIoRegister(addr, _byte);
+                writeIoRegister(addr, value);
                 break;
             case 22:
                 addr = (fetchByte() + this.indexX & 0xFF);
-                _byte = (readMemory(addr));
+                value = (readMemory(addr));
                 break;
             case 30:
                 addr = (fetchWord() + this.indexX);
-                _byte = (readMemory(addr));
+                value = (readMemory(addr));
                 break;
             default:
                 break;
         }
-        if ((_byte & 0x80) == 128) {
+        if ((value & 0x80) == 128) {
             this.statusFlags |= 1;
         }
-        _byte <<= 1;
-        _byte &= 254;
-        if ((_byte & 0xFF) == 0) {
+        value <<= 1;
+        value &= 254;
+        if ((value & 0xFF) == 0) {
             this.statusFlags |= 2;
         }
-        if ((_byte & 0x80) == 128) {
+        if ((value & 0x80) == 128) {
             this.statusFlags |= 128;
         }
         switch (opcode) {
             case 6:
-                writeIoRegister(addr, _byte);
+                writeIoRegister(addr, value);
                 this.remainingCycles = 5;
                 break;
             case 10:
-                this.accumulator = _byte;
+                this.accumulator = value;
                 this.remainingCycles = 2;
                 break;
             case 14:
-                writeIoRegister(addr, _byte);
+                writeIoRegister(addr, value);
                 this.remainingCycles = 6;
                 break;
             case 22:
-                writeIoRegister(addr, _byte);
+                writeIoRegister(addr, value);
                 this.remainingCycles = 6;
                 break;
             case 30:
-                writeIoRegister(addr, _byte);
+                writeIoRegister(addr, value);
                 this.remainingCycles = 7;
                 break;
             default:
