@@ -2037,12 +2037,12 @@ public final class Ppu
 		// Spreads 0xe40000 (228 << 16) over the slots of the chosen table. With cyclePeriod 57
 		// each entry grows by 262144, which is 4 positions. A pattern without any 'p' would divide
 		// by zero here.
-		int denominator = 0xe40000 / cyclePeriod;
+		int step = 0xe40000 / cyclePeriod;
 		stepTable[0] = 0;
 
 		for (int counter = 1; counter < 25; ++counter)
 		{
-			stepTable[counter] = stepTable[counter - 1] + denominator;
+			stepTable[counter] = stepTable[counter - 1] + step;
 		}
 	}
 	

@@ -200,9 +200,9 @@ public final class Synthesizer {
                 // The step reduces to freq / 109.239 table entries per sample in 16.16 fixed
                 // point, whatever tableLength is; freq 436.88 gives about 4.0, so step is
                 // about 262,100.
-                float msd = (109.239f / freq) * channels[0].tableLength;
-                float y = channels[0].tableLength / msd;
-                channels[0].step = (int) (y * 65536.0f);
+                float samplesPerPass = (109.239f / freq) * channels[0].tableLength;
+                float entriesPerSample = channels[0].tableLength / samplesPerPass;
+                channels[0].step = (int) (entriesPerSample * 65536.0f);
                 channels[0].position += channels[0].step;
                 // Wraps the index back into the table so the waveform loops; the upper 16 bits of
                 // position are the table index and the lower 16 bits the fraction.
@@ -246,9 +246,9 @@ public final class Synthesizer {
             // Mode: calculate sample index from pitch
             float freq = periodToRate(pitch1, (channels[1].tableLength == WaveTables.wavetableB.length) ? 1 : 0);
             if (freq != 0.0f) {
-                float msd = (109.239f / freq) * channels[1].tableLength;
-                float y = channels[1].tableLength / msd;
-                channels[1].step = (int) (y * 65536.0f);
+                float samplesPerPass = (109.239f / freq) * channels[1].tableLength;
+                float entriesPerSample = channels[1].tableLength / samplesPerPass;
+                channels[1].step = (int) (entriesPerSample * 65536.0f);
                 channels[1].position += channels[1].step;
                 while ((channels[1].position >> 16) >= channels[1].tableLength) {
                     channels[1].position -= channels[1].tableLength << 16;
